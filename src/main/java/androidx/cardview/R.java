@@ -6,18 +6,18 @@ public final class R {
     }
 
     public static final class attr {
-        public static final int cardBackgroundColor = 2130968747;
-        public static final int cardCornerRadius = 2130968748;
-        public static final int cardElevation = 2130968749;
-        public static final int cardMaxElevation = 2130968751;
-        public static final int cardPreventCornerOverlap = 2130968752;
-        public static final int cardUseCompatPadding = 2130968753;
-        public static final int cardViewStyle = 2130968754;
-        public static final int contentPadding = 2130968915;
-        public static final int contentPaddingBottom = 2130968916;
-        public static final int contentPaddingLeft = 2130968918;
-        public static final int contentPaddingRight = 2130968919;
-        public static final int contentPaddingTop = 2130968921;
+        public static final int cardBackgroundColor = 2130772139;
+        public static final int cardCornerRadius = 2130772140;
+        public static final int cardElevation = 2130772141;
+        public static final int cardMaxElevation = 2130772143;
+        public static final int cardPreventCornerOverlap = 2130772144;
+        public static final int cardUseCompatPadding = 2130772145;
+        public static final int cardViewStyle = 2130772146;
+        public static final int contentPadding = 2130772307;
+        public static final int contentPaddingBottom = 2130772308;
+        public static final int contentPaddingLeft = 2130772310;
+        public static final int contentPaddingRight = 2130772311;
+        public static final int contentPaddingTop = 2130772313;
 
         private attr() {
         }
@@ -53,7 +53,7 @@ public final class R {
     }
 
     public static final class styleable {
-        public static final int[] CardView = {16843071, 16843072, 2130968747, 2130968748, 2130968749, 2130968751, 2130968752, 2130968753, 2130968915, 2130968916, 2130968918, 2130968919, 2130968921};
+        public static final int[] CardView = {16843071, 16843072, 2130772139, 2130772140, 2130772141, 2130772143, 2130772144, 2130772145, 2130772307, 2130772308, 2130772310, 2130772311, 2130772313};
         public static final int CardView_android_minHeight = 1;
         public static final int CardView_android_minWidth = 0;
         public static final int CardView_cardBackgroundColor = 2;

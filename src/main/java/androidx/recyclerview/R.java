@@ -5,16 +5,16 @@ public final class R {
     }
 
     public static final class attr {
-        public static final int fastScrollEnabled = 2130969084;
-        public static final int fastScrollHorizontalThumbDrawable = 2130969085;
-        public static final int fastScrollHorizontalTrackDrawable = 2130969086;
-        public static final int fastScrollVerticalThumbDrawable = 2130969087;
-        public static final int fastScrollVerticalTrackDrawable = 2130969088;
-        public static final int layoutManager = 2130969266;
-        public static final int recyclerViewStyle = 2130969598;
-        public static final int reverseLayout = 2130969610;
-        public static final int spanCount = 2130969695;
-        public static final int stackFromEnd = 2130969710;
+        public static final int fastScrollEnabled = 2130772476;
+        public static final int fastScrollHorizontalThumbDrawable = 2130772477;
+        public static final int fastScrollHorizontalTrackDrawable = 2130772478;
+        public static final int fastScrollVerticalThumbDrawable = 2130772479;
+        public static final int fastScrollVerticalTrackDrawable = 2130772480;
+        public static final int layoutManager = 2130772658;
+        public static final int recyclerViewStyle = 2130772990;
+        public static final int reverseLayout = 2130773002;
+        public static final int spanCount = 2130773087;
+        public static final int stackFromEnd = 2130773102;
 
         private attr() {
         }
@@ -55,8 +55,8 @@ public final class R {
         public static final int RecyclerView_stackFromEnd = 11;
 
         static {
-            RecyclerView = new int[]{16842948, 16842987, 16842993, 2130969084, 2130969085, 2130969086, 2130969087,
-                    2130969088, 2130969266, 2130969610, 2130969695, 2130969710};
+            RecyclerView = new int[]{16842948, 16842987, 16842993, 2130772476, 2130772477, 2130772478, 2130772479,
+                    2130772480, 2130772658, 2130773002, 2130773087, 2130773102};
         }
 
         private styleable() {

@@ -14,13 +14,13 @@ public final class R {
   public static final class attr {
     private attr() {}
 
-    public static final int backgroundColor = 0x7f040056;
+    public static final int backgroundColor = 0x7f010056;
 
-    public static final int progressColor = 0x7f0403ed;
+    public static final int progressColor = 0x7f0103ed;
 
-    public static final int progressWidth = 0x7f0403ee;
+    public static final int progressWidth = 0x7f0103ee;
 
-    public static final int showCustomDivider = 0x7f04043a;
+    public static final int showCustomDivider = 0x7f01043a;
   }
 
   public static final class color {
@@ -1371,13 +1371,13 @@ public final class R {
     public static final int CustomPreference_showCustomDivider = 0;
 
     public static final int[] CircleProgressView = new int[] {
-      0x7f040056,
-      0x7f0403ed,
-      0x7f0403ee
+      0x7f010056,
+      0x7f0103ed,
+      0x7f0103ee
     };
 
     public static final int[] CustomPreference = new int[] {
-      0x7f04043a
+      0x7f01043a
     };
   }
 

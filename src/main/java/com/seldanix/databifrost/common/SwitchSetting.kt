@@ -10,7 +10,7 @@ import androidx.preference.SwitchPreference
 import com.seldanix.databifrost.R
 
 class SwitchSetting @JvmOverloads constructor(
-    context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 2130969758
+    context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 2130773150
 ) : SwitchPreference(context, attrs, defStyleAttr) {
 
     private var showCustomDivider = true
