@@ -93,9 +93,9 @@ for pkg in extra:
     rel = pkg.replace('.', '/') + '/R.java'
     os.makedirs(os.path.dirname(os.path.join(gen, rel)), exist_ok=True)
     text = open(os.path.join(scratch, rel), encoding='utf-8').read()
-    lstar = re.search(r'int ColorStateListItem_lStar=(\d+);', text)
+    lstar = re.search(r'int ColorStateListItem_lStar\s*=\s*(\d+);', text)
     if lstar:  # androidx.core reads the android:lStar index, removed from the staged resources
-        text = text.replace('int ColorStateListItem_lStar=', f'int ColorStateListItem_android_lStar={lstar.group(1)};\n        public static final int ColorStateListItem_lStar=', 1)
+        text = text.replace('int ColorStateListItem_lStar', f'int ColorStateListItem_android_lStar={lstar.group(1)};\n        public static final int ColorStateListItem_lStar', 1)
     open(os.path.join(gen, rel), 'w', encoding='utf-8').write(text)
 
 config = os.path.join(target, 'generated-test-resources', 'com', 'android', 'tools')

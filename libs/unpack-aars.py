@@ -19,7 +19,7 @@ ids_referenced = set()
 def unzip_jar(data, dest):
     with zipfile.ZipFile(io.BytesIO(data)) as jar:
         for n in jar.namelist():
-            if n.endswith('/') or n.startswith('META-INF/') and not n.startswith('META-INF/services/'):
+            if n.endswith('/') or re.match(r'META-INF/(MANIFEST\.MF|.*\.(SF|RSA|DSA))$', n):
                 continue
             out = os.path.join(dest, n)
             os.makedirs(os.path.dirname(out), exist_ok=True)

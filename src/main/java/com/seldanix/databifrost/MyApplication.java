@@ -57,6 +57,7 @@ public class MyApplication extends Application {
         super.onCreate();
         Log.d(TAG, "onCreate");
         instance = this;
+        com.bumptech.glide.Glide.get(this).getRegistry().prepend(com.seldanix.databifrost.model.FileItem.class, java.io.InputStream.class, new com.seldanix.databifrost.glide.FileItemModelLoader.Factory());
 
         // 监听 App 生命周期状态
         ProcessLifecycleOwner.get().getLifecycle().addObserver(new DefaultLifecycleObserver() {

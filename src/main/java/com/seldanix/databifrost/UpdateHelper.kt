@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import com.mivevo.jni.SCMJNI
 import com.seldanix.databifrost.common.Utils
-import com.seldanix.databifrost.common.getApiInstance
+import com.seldanix.databifrost.common.ApiInstance
 import java.io.File
 import java.io.FileOutputStream
 import java.net.URL
@@ -190,7 +190,7 @@ class UpdateHelper {
         val application = MyApplication.getAppContext()
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val res = getApiInstance().checkUpdate(
+                val res = ApiInstance.checkUpdate(
                     SCMJNI.getInstance().get_my_node_info().id ?: "",
                     SCMJNI.getInstance().get_my_node_info().uuid ?: "",
                     application.packageManager.getPackageInfo(

@@ -129,21 +129,21 @@ class AboutActivity : BaseActivity() {
 
         if (TextUtils.isEmpty("vivo")) {
             val updateHelper = UpdateHelper.getInstance()
-            updateHelper.setOnFailed { errMsg ->
+            updateHelper.onFailed = { errMsg ->
                 if (errMsg.isNotEmpty()) {
                     showToast(errMsg)
                 }
                 refreshUpdateButton()
             }
-            updateHelper.setOnCheckStart { refreshUpdateButton() }
-            updateHelper.setOnCheckComplete { promptMsg ->
+            updateHelper.onCheckStart = { refreshUpdateButton() }
+            updateHelper.onCheckComplete = { promptMsg ->
                 if (promptMsg.isNotEmpty()) {
                     showToast(promptMsg)
                 }
                 refreshUpdateButton()
             }
-            updateHelper.setOnDownloadStart { refreshUpdateButton() }
-            updateHelper.setOnFinished { refreshUpdateButton() }
+            updateHelper.onDownloadStart = { refreshUpdateButton() }
+            updateHelper.onFinished = { refreshUpdateButton() }
         }
         else {
             updateButton.visibility = View.GONE
@@ -163,9 +163,9 @@ class AboutActivity : BaseActivity() {
 
     override fun onDestroy() {
         UpdateHelper.getInstance().apply {
-            setOnFailed(null)
-            setOnCheckComplete(null)
-            setOnFinished(null)
+            onFailed = null
+            onCheckComplete = null
+            onFinished = null
         }
 
         super.onDestroy()

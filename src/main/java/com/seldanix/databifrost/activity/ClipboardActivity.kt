@@ -88,7 +88,7 @@ class ClipboardActivity : BaseActivity() {
         super.onDestroy()
         handler.removeCallbacks(runnable)
         // Detaches the callback so the clipboard stops calling into this activity's views.
-        clipboard?.setOnRecordsChanged(null)
+        clipboard?.onRecordsChanged = null
 
     }
 
@@ -97,7 +97,7 @@ class ClipboardActivity : BaseActivity() {
         // adapter and listeners are set up once and later ticks only refresh record times.
         if (clipboard == null) {
             val app = MyApplication.getAppContext() as MyApplication
-            clipboard = app.getScmService().clipboard.getClipboard(nodeID)
+            clipboard = app.getScmService()?.clipboard?.getClipboard(nodeID)
 
             clipboard?.let { clipboard ->
                 val adapter = ClipboardAdapter(this, clipboard.records)
@@ -112,7 +112,7 @@ class ClipboardActivity : BaseActivity() {
                     listView.smoothScrollToPosition(listView.adapter.count - 1)
                 }
 
-                clipboard.setOnRecordsChanged {
+                clipboard.onRecordsChanged = {
                     if (adapter.isEmpty) {
                         listView.visibility = View.GONE
                         emptyView.visibility = View.VISIBLE
@@ -123,7 +123,7 @@ class ClipboardActivity : BaseActivity() {
                     adapter.notifyDataSetChanged()
                 }
 
-                clipboard.setOnNewRecordAdded {
+                clipboard.onNewRecordAdded = {
                     listView.smoothScrollToPosition(listView.adapter.count - 1)
                 }
             }

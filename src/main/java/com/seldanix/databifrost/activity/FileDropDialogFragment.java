@@ -154,7 +154,7 @@ public class FileDropDialogFragment extends BottomSheetDialogFragment implements
 
             // design_bottom_sheet is the Material bottom sheet container. Forcing STATE_EXPANDED
             // skips the partial peek height.
-            FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
+            FrameLayout bottomSheet = dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
                 // set the state to be expanded

@@ -67,7 +67,7 @@ public class MenuDialogFragment extends BottomSheetDialogFragment {
         Dialog dialog = getDialog();
         if (null != dialog) {
             // design_bottom_sheet is the Material container that holds the sheet content.
-            FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
+            FrameLayout bottomSheet = dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
             if (null != bottomSheet) {
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // Opened fully expanded, so the whole list shows without first stopping at the
@@ -97,7 +97,7 @@ public class MenuDialogFragment extends BottomSheetDialogFragment {
         // shown.
         dialog.setOnShowListener(dialogInterface -> {
             BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
-            FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
+            FrameLayout bottomSheet = d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
             if (null != bottomSheet) {
                 // Cleared so that only the inflated layout's own background is visible.
                 bottomSheet.setBackgroundColor(Color.TRANSPARENT);

@@ -116,9 +116,9 @@ class AuthMngAdapter(
             val node = ModelHelper.getInstance().getNode(item.node.id)
             if (node != null && node.getService(type) != null) {
                 when (type) {
-                    Service.ServiceType.FileShare -> scmService.webdav.cancel(node.getService(type))
-                    Service.ServiceType.ClipboardSync -> scmService.clipboard.cancel(node.getService(type))
-                    Service.ServiceType.FileSync -> scmService.fileSync.cancelAllSync(node.getService(type))
+                    Service.ServiceType.FileShare -> scmService?.webdav?.cancel(node.getService(type))
+                    Service.ServiceType.ClipboardSync -> scmService?.clipboard?.cancel(node.getService(type))
+                    Service.ServiceType.FileSync -> scmService?.fileSync?.cancelAllSync(node.getService(type))
                     else -> { }
                 }
             } else {

@@ -54,7 +54,7 @@ class ClipboardAdapter (
         holder.copyButton!!.setOnClickListener { view ->
             val application = context.applicationContext as MyApplication
             if (application.scmService != null) {
-                application.scmService.clipboard.writeClipboard(item.content)
+                application.scmService?.clipboard?.writeClipboard(item.content)
             }
         }
 

@@ -17,7 +17,7 @@ class Clipboard(
         records.add(Record(content))
         // Keeps at most clipboardCacheSize records by dropping the oldest. With a size of 10, the
         // 11th save removes records[0].
-        if(records.size > PreferenceHelper.instance.clipboardCacheSize){
+        if(records.size > PreferenceHelper.getInstance().clipboardCacheSize){
             records.removeAt(0)
         }
         // Fires after trimming so listeners see the final list.
