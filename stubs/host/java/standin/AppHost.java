@@ -3,6 +3,7 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ClipData;
 import android.content.Context;
@@ -18,13 +19,13 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ClickableSpan;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -34,7 +35,6 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -51,9 +51,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,7 +68,7 @@ import java.util.List;
  * activity and from then on only drives the main looper in real time (the threads of the app and of the
  * stand-in run for real), launches the activities the app starts (and ends them on finish/back), lets
  * Robolectric create the services the app binds (robolectric.bindRealServices), prints the texts of the top
- * activity, its dialogs and popup menus whenever they change, and writes PNGs of the screen into `shots`.
+ * activity, its dialogs and popups whenever they change, and writes PNGs of the screen into `shots`.
  * System properties: peers and peer.log (read by the stand-in), seconds (run time, default 20), shots (PNG
  * folder: step-N.png half a second after each step, end.png), steps: separated by ";;", each applied once the
  * screen shows what it names: tap:TEXT (view, link, menu or popup item showing TEXT), type:TEXT (into the
@@ -95,6 +94,9 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         System.setProperty("robolectric.bindRealServices", "true");
+        // The device's shared storage: Robolectric mounts none by default.
+        ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir("storage").toPath());
+        allFilesAccess(AppOpsManager.MODE_ERRORED); // as on a fresh device: not yet allowed
         File shots = new File(System.getProperty("shots", "target/shots"));
         Deque<String> steps = new ArrayDeque<>();
         for (String s : System.getProperty("steps", "").split(";;")) {
@@ -155,6 +157,9 @@ public class AppHost {
             shadowOf(app).getNextStartedActivity();
             Intent intent = started.intent;
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION.equals(intent.getAction())) {
+                allFilesAccess(AppOpsManager.MODE_ALLOWED); // what its user does on that settings screen
+            }
             if (info != null && app.getPackageName().equals(info.activityInfo.packageName)) {
                 launch(new Intent(intent).setClassName(app, info.activityInfo.name));
             } else if (started.requestCode >= 0) {
@@ -176,6 +181,12 @@ public class AppHost {
             drive();
         }
         return !stack.isEmpty();
+    }
+
+    private void allFilesAccess(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), mode);
+        say("all files access " + (mode == AppOpsManager.MODE_ALLOWED ? "allowed" : "not allowed"));
     }
 
     private void launch(Intent intent) throws Exception {
@@ -207,30 +218,15 @@ public class AppHost {
         return c instanceof Activity ? (Activity) c : null;
     }
 
-    /** The top activity's shown popup menu (Robolectric keeps it out of the windows), or null. */
-    private PopupMenu popup() {
-        PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
-        if (p == null || !shadowOf(p).isShowing()) return null;
-        View anchor = ReflectionHelpers.getField(p, "mAnchor");
-        return activityOf(anchor.getContext()) == stack.peek().get() ? p : null;
-    }
-
     /** Prints the screen's texts when they changed, and new toasts. */
     private void show() {
         Activity a = stack.peek().get();
         StringBuilder sb = new StringBuilder();
         for (View w : windows()) {
-            if (w != a.getWindow().peekDecorView()) sb.append(w.getClass().getName().endsWith("DecorView") ? "---- dialog ----\n" : "---- popup ----\n");
+            if (w != a.getWindow().peekDecorView()) sb.append(w.getClass().getSimpleName().equals("DecorView") ? "---- dialog ----\n" : "---- popup ----\n");
             List<String> texts = new ArrayList<>();
             texts(w, texts);
             for (String t : texts) sb.append(t).append('\n');
-        }
-        PopupMenu p = popup();
-        if (p != null) {
-            sb.append("---- popup menu ----\n");
-            for (int i = 0; i < p.getMenu().size(); i++) {
-                if (p.getMenu().getItem(i).isVisible()) sb.append(p.getMenu().getItem(i).getTitle()).append('\n');
-            }
         }
         String screen = "==== " + a.getClass().getSimpleName() + " ====\n" + sb;
         if (!screen.equals(shown)) {
@@ -286,12 +282,9 @@ public class AppHost {
     }
 
     private boolean back() {
-        PopupMenu p = popup();
         List<View> windows = windows();
         View top = windows.get(windows.size() - 1);
-        if (p != null) {
-            p.dismiss();
-        } else if (top == stack.peek().get().getWindow().peekDecorView()) {
+        if (top == stack.peek().get().getWindow().peekDecorView()) {
             stack.peek().get().onBackPressed();
         } else {
             top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -302,17 +295,14 @@ public class AppHost {
 
     private boolean type(String text) {
         List<View> windows = windows();
-        EditText field = null;
-        for (int i = windows.size() - 1; i >= 0 && field == null; i--) {
-            View focus = windows.get(i).findFocus();
-            if (focus instanceof EditText) field = (EditText) focus;
-            SearchView search = find(windows.get(i), SearchView.class);
-            if (field == null && search != null) {
-                search.setIconified(false);
-                field = find(search, EditText.class);
-            }
-            if (field == null) field = find(windows.get(i), EditText.class);
+        View top = windows.get(windows.size() - 1);
+        EditText field = top.findFocus() instanceof EditText ? (EditText) top.findFocus() : null;
+        SearchView search = find(top, SearchView.class);
+        if (field == null && search != null) {
+            search.setIconified(false);
+            field = find(search, EditText.class);
         }
+        if (field == null) field = find(top, EditText.class);
         if (field == null) return false;
         field.requestFocus();
         field.getText().insert(Math.max(0, field.getSelectionEnd()), text);
@@ -331,29 +321,16 @@ public class AppHost {
     }
 
     private boolean tap(String text) {
-        PopupMenu p = popup();
-        if (p != null) {
-            for (int i = 0; i < p.getMenu().size(); i++) {
-                MenuItem item = p.getMenu().getItem(i);
-                if (item.isVisible() && text.contentEquals(item.getTitle())) {
-                    p.dismiss();
-                    shadowOf(p).getOnMenuItemClickListener().onMenuItemClick(item);
-                    return true;
-                }
-            }
-            return false;
-        }
         List<View> windows = windows();
-        for (int i = windows.size() - 1; i >= 0; i--) {
-            View v = showing(windows.get(i), text, true);
-            if (v == null) v = showing(windows.get(i), text, false);
-            if (v != null) return click(v, text);
-            Toolbar bar = find(windows.get(i), Toolbar.class);
-            Menu menu = bar != null ? bar.getMenu() : null;
-            for (int j = 0; menu != null && j < menu.size(); j++) {
-                if (menu.getItem(j).isVisible() && text.contentEquals(menu.getItem(j).getTitle())) {
-                    return menu.performIdentifierAction(menu.getItem(j).getItemId(), 0);
-                }
+        View top = windows.get(windows.size() - 1); // the only window that takes taps
+        View v = showing(top, text, true);
+        if (v == null) v = showing(top, text, false);
+        if (v != null) return click(v, text);
+        Toolbar bar = find(top, Toolbar.class);
+        Menu menu = bar != null ? bar.getMenu() : null;
+        for (int j = 0; menu != null && j < menu.size(); j++) {
+            if (menu.getItem(j).isVisible() && text.contentEquals(menu.getItem(j).getTitle())) {
+                return menu.performIdentifierAction(menu.getItem(j).getItemId(), 0);
             }
         }
         return false;
@@ -374,7 +351,7 @@ public class AppHost {
         return null;
     }
 
-    /** Taps v: a link in its text named text, else its nearest clickable ancestor or list row. */
+    /** Taps v: a link in its text named text, else its nearest clickable ancestor or list row; false while disabled. */
     private static boolean click(View v, String text) {
         if (v instanceof TextView && ((TextView) v).getText() instanceof Spanned) {
             Spanned s = (Spanned) ((TextView) v).getText();
@@ -389,15 +366,19 @@ public class AppHost {
         for (View c = v; c != null; ) {
             ViewParent parent = c.getParent();
             if (c.isClickable()) {
-                return c.isEnabled() && c.performClick();
+                if (!c.isEnabled()) return false; // wait until it is enabled
+                if (!c.performClick()) say("tap on " + text + ": nothing took it");
+                return true;
             } else if (parent instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) parent;
                 int at = list.getPositionForView(c);
-                return list.performItemClick(c, at, list.getItemIdAtPosition(at));
+                if (!list.performItemClick(c, at, list.getItemIdAtPosition(at))) say("tap on " + text + ": nothing took it");
+                return true;
             }
             c = parent instanceof View ? (View) parent : null;
         }
-        return false;
+        say("tap on " + text + ": nothing took it");
+        return true;
     }
 
     /** Draws the top activity's windows into one PNG. */

@@ -323,7 +323,7 @@ final class FileSyncCore {
     // ---- sharing and progress
 
     private static String remotePath(Peers.Peer peer, Folder f) {
-        return new File(peer.home, f.id.equals(PHOTO_ID) ? "backup" : "sync/" + f.label).getPath();
+        return f.id.equals(PHOTO_ID) ? peer.dir("backup").getPath() : new File(peer.dir("sync"), f.label).getPath();
     }
 
     private static void share(Peers.Peer peer, Folder f) {

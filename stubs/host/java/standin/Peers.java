@@ -157,7 +157,15 @@ final class Peers {
             }
         }
 
-        File dir(String name) {
+        /** A folder of the peer's own, made on first use. */
+        synchronized File dir(String name) {
+            if (home == null) {
+                try {
+                    home = Files.createTempDirectory("standin-peer-" + id.replaceAll("[^A-Za-z0-9_-]", "_") + "-").toFile();
+                } catch (IOException e) {
+                    throw new IllegalStateException("standin: no temp folder for peer " + id, e);
+                }
+            }
             File d = new File(home, name);
             d.mkdirs();
             return d;
@@ -213,8 +221,7 @@ final class Peers {
             p.ip = o.optString("ip", "127.0.0.1");
             p.foundMs = o.optLong("found_ms", 0);
             p.lostMs = o.optLong("lost_ms", -1);
-            p.home = o.has("home") ? peers.file(o.getString("home"))
-                    : Files.createTempDirectory("standin-peer-" + p.id.replaceAll("[^A-Za-z0-9_-]", "_") + "-").toFile();
+            p.home = o.has("home") ? peers.file(o.getString("home")) : null;
 
             JSONArray services = o.optJSONArray("services");
             for (int j = 0; services != null && j < services.length(); j++) {
