@@ -1,3 +1,4 @@
+// Host, not app code: Robolectric hosting the app for the README's start command (see README).
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -73,9 +74,9 @@ import java.util.List;
  * folder: step-N.png half a second after each step, end.png), steps: separated by ";;", each applied once the
  * screen shows what it names: tap:TEXT (view, link, menu or popup item showing TEXT), type:TEXT (into the
  * focused field or the search box), back, pick:PATH,PATH (files the document picker hands back next time).
- * Relative paths are taken from app/ (surefire's working folder). Example:
+ * Relative paths resolve against surefire's working directory. Example:
  *   mvn -o -q -B test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false -Dpeers=$PWD/stubs/host/peers-example.json \
- *     -Dpeer.log=/tmp/peer.log -Dseconds=30 "-Dsteps=tap:同意;;tap:文件" -Dshots=/tmp/shots
+ *     -Dpeer.log=$PWD/peer.log -Dseconds=30 "-Dsteps=tap:同意;;tap:同意;;tap:文件" -Dshots=$PWD/shots
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -386,11 +387,14 @@ public class AppHost {
         View decor = stack.peek().get().getWindow().peekDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        for (View w : windows()) {
+        List<View> windows = windows();
+        int dim = 0; // only the topmost dimming window dims what lies behind it
+        for (int i = 1; i < windows.size(); i++) {
+            if ((((WindowManager.LayoutParams) windows.get(i).getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) dim = i;
+        }
+        for (View w : windows) {
             WindowManager.LayoutParams lp = (WindowManager.LayoutParams) w.getLayoutParams();
-            if (w != decor && (lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
-                canvas.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
-            }
+            if (dim > 0 && w == windows.get(dim)) canvas.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
             Rect at = new Rect();
             Gravity.apply(lp.gravity, w.getWidth(), w.getHeight(), new Rect(0, 0, decor.getWidth(), decor.getHeight()), lp.x, lp.y, at);
             canvas.save();

@@ -1,3 +1,4 @@
+// Stand-in, not app code: part of the replacement for the native libscm and the peer devices (see README).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -3,9 +3,6 @@ package com.seldanix.databifrost.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -16,9 +13,9 @@ import com.seldanix.databifrost.R;
 import com.seldanix.databifrost.common.Utils;
 
 /**
- * Shows the "url" extra under the "title" extra. When the optional "local" extra (an absolute
- * file path) is given, that copy is shown instead whenever the online page fails to load, e.g.
- * with no network. Opened from the privacy dialog, so it never asks for the privacy agreement.
+ * Shows the "url" extra under the "title" extra, or the optional "local" extra (an absolute file
+ * path of the same page's copy) when it is given. Opened from the privacy dialog, so it never asks
+ * for the privacy agreement.
  */
 public class WebViewActivity extends BaseActivity {
     private static final String TAG = "WebViewActivity";
@@ -50,35 +47,11 @@ public class WebViewActivity extends BaseActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         // Needed to open the local copy under getFilesDir().
         webView.getSettings().setAllowFileAccess(null != localUrl);
-        webView.setWebViewClient(new WebViewClient() {
-            @Override
-            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                if (request.isForMainFrame()) {
-                    Log.w(TAG, "load '" + request.getUrl() + "' failed: " + error.getDescription());
-                    loadLocal(view, request);
-                }
-            }
+        webView.setWebViewClient(new WebViewClient());
 
-            @Override
-            public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-                if (request.isForMainFrame()) {
-                    Log.w(TAG, "load '" + request.getUrl() + "' failed: " + errorResponse.getStatusCode());
-                    loadLocal(view, request);
-                }
-            }
-        });
-
-        webView.loadUrl(url);
+        // The local copy ships with this version, so it is preferred; the online page otherwise.
+        webView.loadUrl(null != localUrl ? localUrl : url);
         Log.d(TAG, "onCreate: " + url);
-    }
-
-    /**
-     * Falls back to the local copy, unless it is the page that failed.
-     */
-    private void loadLocal(WebView view, WebResourceRequest request) {
-        if (null != localUrl && !localUrl.equals(request.getUrl().toString())) {
-            view.loadUrl(localUrl);
-        }
     }
 
     @Override
