@@ -400,7 +400,8 @@ final class ScmCore {
         List<SCMJNI.NodeInfo> nodes = new ArrayList<>();
         synchronized (LOCK) {
             for (Peers.Peer peer : p.peers) {
-                if (auths.containsKey(key(peer.id, type))) nodes.add(peer.nodeInfo());
+                // The authorisation store keeps who, not where: no ip (the app takes it from a peer it sees).
+                if (auths.containsKey(key(peer.id, type))) nodes.add(new SCMJNI.NodeInfo(peer.type, peer.name, "", peer.id, peer.uuid));
             }
         }
         return nodes.toArray(new SCMJNI.NodeInfo[0]);

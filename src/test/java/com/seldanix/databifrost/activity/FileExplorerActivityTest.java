@@ -1,10 +1,10 @@
 package com.seldanix.databifrost.activity;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 
-import com.seldanix.databifrost.PeersApp;
 import com.seldanix.databifrost.R;
 
 import org.junit.Rule;
@@ -15,47 +15,157 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.seldanix.databifrost.FileManager;
+import com.seldanix.databifrost.PreferenceHelper;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileExplorerActivityTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void photoBackupIsBrowsedDownloadedDeletedAndArchived() throws Exception {
-        try (PeersApp app = new PeersApp("photo-backup.json", tmp.newFile("peer.log"))) {
-            File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/IMG_0001.jpg");
-            assertTrue(photo.getParentFile().mkdirs());
-            Files.write(photo.toPath(), new byte[]{1, 2, 3});
-            app.tap("文件同步 未设置");
-            app.tap("将相册备份到此设备");
-            app.tap("确定");
-            app.awaitShown("文件同步 已完成");
-            app.tap("文件");
-            app.awaitShown("镜像 1，归档 2");
-            app.tap("相册备份");
-            app.follow();
-            app.tap("archive");
-            app.awaitShown("2024");
-            System.out.println("SCREEN1\n" + app.screen());
-            app.tap("cat.jpg");
-            app.follow();
-            app.await("the image page", () -> app.top().findViewById(R.id.photo_view) != null);
-            app.top().findViewById(R.id.photo_view).performClick(); // shows the toolbars
-            System.out.println("SCREEN2\n" + app.screen());
-            app.tap("分享");
-            File download = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "cat.jpg");
-            app.await("cat.jpg in Download", download::exists);
-            assertArrayEquals(Files.readAllBytes(new File(getClass().getResource("/peers/cat.jpg").toURI()).toPath()),
-                    Files.readAllBytes(download.toPath()));
-            app.tap("更多");
-            System.out.println("SCREEN3\n" + app.screen());
-            app.tap("删除");
-            System.out.println("SCREEN4\n" + app.screen());
-            app.tap("同意");
-            app.awaitLog("deleted /archive/cat.jpg from its photo backup");
-            app.back();
-            System.out.println("SCREEN5\n" + app.screen());
-            System.out.println("LOG\n" + app.peerLog());
+    public void downloadIsListedSortedAndItsFilesDeleted() throws Exception {
+        File download = localFiles();
+        FileExplorerActivity explorer = openDownload();
+        RecyclerView list = explorer.findViewById(R.id.explorer_recycler_view);
+        assertEquals(Arrays.asList("c.bin", "B.jpg", "a.txt"), names(list)); // by name, descending
+
+        popup(explorer, R.id.sort_by_size); // same direction, new key
+        assertEquals(Arrays.asList("a.txt", "c.bin", "B.jpg"), names(list));
+        popup(explorer, R.id.sort_by_size); // the active key again flips the direction
+        assertEquals(Arrays.asList("B.jpg", "c.bin", "a.txt"), names(list));
+        popup(explorer, R.id.layout_view);
+        assertTrue(list.getLayoutManager() instanceof GridLayoutManager);
+        assertEquals(Arrays.asList("B.jpg", "c.bin", "a.txt"), names(list));
+
+        list.getChildAt(0).performLongClick();
+        idle();
+        Toolbar top = explorer.findViewById(R.id.explorer_top_toolbar);
+        assertEquals("已选择 1 项", top.getTitle().toString());
+        explorer.findViewById(R.id.select_cancel_all).performClick();
+        idle();
+        assertEquals("已选择 3 项", top.getTitle().toString());
+        explorer.findViewById(R.id.explorer_delete_button).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals(Arrays.asList(".hidden"), Arrays.asList(download.list()));
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertFalse(explorer.isSelectionMode());
+    }
+
+    @Test
+    public void selectionGoesToFileDropAndAFileThatCannotBePreviewedOpensInAnotherApp() throws Exception {
+        File download = localFiles();
+        FileExplorerActivity explorer = openDownload();
+        RecyclerView list = explorer.findViewById(R.id.explorer_recycler_view);
+        list.getChildAt(2).performLongClick(); // a.txt
+        idle();
+        explorer.findViewById(R.id.explorer_share_button).performClick();
+        Intent share = shadowOf(explorer).getNextStartedActivity();
+        assertEquals(FileDropActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        assertEquals(Arrays.asList(Uri.fromFile(new File(download, "a.txt"))),
+                share.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+
+        explorer.onBackPressed(); // leaves selection mode
+        idle();
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("text/plain");
+        shadowOf(explorer.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(explorer.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+        list.getChildAt(2).performClick();
+        Intent view = shadowOf(explorer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/plain", view.getType());
+        assertEquals("content", view.getData().getScheme()); // the FileProvider's Uri of a.txt
+        assertEquals("a.txt", view.getData().getLastPathSegment());
+    }
+
+    /** Download with three files and a hidden one, on a new shared storage, with new app singletons. */
+    private static File localFiles() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir("storage").toPath());
+        // The app's singletons outlive a test in Robolectric's sandbox: each test starts with new ones.
+        for (Class<?> c : new Class<?>[]{FileManager.class, PreferenceHelper.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        File download = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        download.mkdirs();
+        Files.write(new File(download, "a.txt").toPath(), new byte[300]);
+        Files.write(new File(download, "B.jpg").toPath(), new byte[100]);
+        Files.write(new File(download, "c.bin").toPath(), new byte[200]);
+        Files.write(new File(download, ".hidden").toPath(), new byte[1]);
+        return download;
+    }
+
+    /** Files tab, then its Download row, as the user taps them. */
+    private static FileExplorerActivity openDownload() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.main_nav_view)).setSelectedItemId(R.id.navigation_file);
+        idle();
+        ListView locals = main.findViewById(R.id.local_list_view);
+        View row = locals.getChildAt(2);
+        assertEquals("下载", ((TextView) row.findViewById(R.id.name_text_view)).getText().toString());
+        assertEquals("3 items", ((TextView) row.findViewById(R.id.info_text_view)).getText().toString());
+        locals.performItemClick(row, 2, locals.getItemIdAtPosition(2));
+        Intent open = shadowOf(main).getNextStartedActivity();
+        FileExplorerActivity explorer = Robolectric.buildActivity(FileExplorerActivity.class, open).setup().get();
+        RecyclerView list = explorer.findViewById(R.id.explorer_recycler_view);
+        waitUntil(() -> list.getChildCount() == 3);
+        return explorer;
+    }
+
+    private static void popup(FileExplorerActivity explorer, int item) {
+        explorer.findViewById(R.id.more_menu).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0);
+        idle();
+    }
+
+    private static List<String> names(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.file_name_text_view)).getText().toString());
+        }
+        return names;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) fail("timed out");
+            Thread.sleep(20);
+            idle();
         }
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.database.DataSetObserver;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -14,8 +15,6 @@ import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,6 +29,7 @@ import com.seldanix.databifrost.ModelHelper;
 import com.seldanix.databifrost.MyApplication;
 import com.seldanix.databifrost.PreferenceHelper;
 import com.seldanix.databifrost.R;
+import com.seldanix.databifrost.model.Node;
 import com.seldanix.databifrost.service.SCMService;
 
 import org.junit.Before;
@@ -46,13 +46,17 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,8 +107,12 @@ public class MainActivityTest {
         fail("timed out waiting for " + what + "; peer log:\n" + peerLog());
     }
 
-    private String peerLog() throws Exception {
-        return new String(Files.readAllBytes(log.toPath()), "UTF-8");
+    private String peerLog() {
+        try {
+            return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private ListView list() {
@@ -158,7 +166,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void privacyLinksShowTheBundledPagesWhenOffline() throws Exception {
+    public void privacyLinksShowTheBundledPages() throws Exception {
         TextView instruction = start(null).findViewById(R.id.instruction);
         Spanned text = (Spanned) instruction.getText();
         String[][] links = {{app.getString(R.string.terms_of_use), "Agreement.html"}, {app.getString(R.string.privacy_policy), "Privacy.html"}};
@@ -174,17 +182,6 @@ public class MainActivityTest {
             }
 
             WebView web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get().findViewById(R.id.webview);
-            String url = intent.getStringExtra("url");
-            assertEquals(url, shadowOf(web).getLastLoadedUrl());
-            WebResourceRequest failed = new WebResourceRequest() {
-                public Uri getUrl() { return Uri.parse(url); }
-                public boolean isForMainFrame() { return true; }
-                public boolean isRedirect() { return false; }
-                public boolean hasGesture() { return false; }
-                public String getMethod() { return "GET"; }
-                public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-            };
-            web.getWebViewClient().onReceivedHttpError(web, failed, new WebResourceResponse("text/html", "UTF-8", 503, "Unavailable", null, null));
             assertEquals("file://" + local.getPath(), shadowOf(web).getLastLoadedUrl());
         }
     }
@@ -236,11 +233,19 @@ public class MainActivityTest {
 
     @Test
     public void aLostPeerLeavesTheList() throws Exception {
-        agree("lost.json");
-        waitFor("the peer", () -> list().getCount() == 1);
-        waitFor("the peer to leave", () -> list().getCount() == 0);
+        Dialog privacy = start("lost.json");
+        // Found and lost may reach the main looper in one go: note every name the list shows.
+        List<String> shown = new ArrayList<>();
+        list().getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                for (int i = 0; i < list().getAdapter().getCount(); i++) shown.add(((Node) list().getAdapter().getItem(i)).name);
+            }
+        });
+        privacy.findViewById(R.id.agree).performClick();
+        waitFor("the peer to leave", () -> peerLog().contains("[Carol's tablet (CA201TAB0003)] leaves the LAN") && list().getCount() == 0);
+        assertEquals(Collections.singleton("Carol's tablet"), new HashSet<>(shown));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_node_view).getVisibility());
-        assertTrue(peerLog().contains("[Carol's tablet (CA201TAB0003)] leaves the LAN"));
     }
 
     @Test

@@ -56,7 +56,9 @@ public class FileDropServiceTest {
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
             ClipData picked = ClipData.newRawUri(null, a);
             picked.addItem(new ClipData.Item(b));
-            shadowOf(app.top()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setClipData(picked));
+            Intent result = new Intent();
+            result.setClipData(picked);
+            shadowOf(app.top()).receiveResult(picker.intent, Activity.RESULT_OK, result);
 
             app.awaitLog("[Alice's laptop (A11CE0PC0004)] file drop complete: 2 file(s), 11 bytes");
             Matcher m = Pattern.compile("received b\\.txt \\(6 bytes\\) into (\\S+)").matcher(app.peerLog());
