@@ -21,19 +21,7 @@ public class FileManagerTest {
     @Test
     public void photoBackupIsBrowsedPreviewedDownloadedDeletedAndArchived() throws Exception {
         try (PeersApp app = new PeersApp("photo-backup.json", tmp.newFile("peer.log"))) {
-            File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/IMG_0001.jpg");
-            assertTrue(photo.getParentFile().mkdirs());
-            Files.write(photo.toPath(), new byte[]{1, 2, 3});
-            app.tap("文件同步 未设置");
-            app.tap("将相册备份到此设备");
-            app.tap("确定");
-            app.awaitShown("文件同步 已完成");
-            app.tap("文件");
-            app.awaitShown("镜像 1，归档 2");
-            app.tap("相册备份");
-            app.follow();
-            app.awaitShown("current");
-            app.tap("archive");
+            File photo = backUpAndOpenArchive(app);
             app.awaitShown("2024");
             app.awaitLog("sent backup file /archive/cat.jpg (4123 bytes) to this device"); // its thumbnail
 
@@ -69,6 +57,58 @@ public class FileManagerTest {
             app.back();
             app.awaitShown("镜像 1，归档 1");
         }
+    }
+
+    /** The explorer's selection: download, delete and archive from its bottom toolbar. */
+    @Test
+    public void selectedBackupFilesAreDownloadedDeletedAndArchived() throws Exception {
+        try (PeersApp app = new PeersApp("photo-backup.json", tmp.newFile("peer.log"))) {
+            File photo = backUpAndOpenArchive(app);
+            app.longTap("cat.jpg");
+            app.tap("分享"); // download in a backup's archive
+            app.tap("同意");
+            File download = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "cat.jpg");
+            app.await("cat.jpg in Download", () -> download.length() == 4123);
+
+            app.longTap("cat.jpg");
+            app.tap("删除");
+            assertTrue(app.shows("归档文件删除后将无法恢复。\n确定删除选中的 1 项吗？"));
+            app.tap("同意");
+            app.awaitLog("deleted /archive/cat.jpg from its photo backup");
+            assertFalse(app.shows("cat.jpg"));
+
+            app.back();
+            app.tap("current");
+            app.tap("Camera");
+            app.longTap("IMG_0001.jpg");
+            app.tap("删除"); // archive in the backup's current folder
+            assertTrue(app.shows("归档文件"));
+            app.tap("同意");
+            assertFalse(photo.exists());
+            assertFalse(app.shows("IMG_0001.jpg"));
+            app.back();
+            app.back();
+            app.back();
+            app.awaitShown("镜像 1，归档 1");
+        }
+    }
+
+    /** A photo in DCIM backed up to the peer from its FileSync panel, then its backup opened at archive/. */
+    private static File backUpAndOpenArchive(PeersApp app) throws Exception {
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/IMG_0001.jpg");
+        assertTrue(photo.getParentFile().mkdirs());
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        app.tap("文件同步 未设置");
+        app.tap("将相册备份到此设备");
+        app.tap("确定");
+        app.awaitShown("文件同步 已完成");
+        app.tap("文件");
+        app.awaitShown("镜像 1，归档 2");
+        app.tap("相册备份");
+        app.follow();
+        app.awaitShown("current");
+        app.tap("archive");
+        return photo;
     }
 
     /** Follows to the preview and taps its image, which brings up the toolbars. */

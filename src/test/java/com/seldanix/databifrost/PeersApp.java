@@ -149,6 +149,20 @@ public final class PeersApp implements AutoCloseable {
         fail("nothing to tap for '" + text + "'; screen:\n" + screen());
     }
 
+    /** Long-presses the shown view holding text (its long-clickable ancestor). */
+    public void longTap(String text) {
+        awaitShown(text);
+        for (View c = find(top().getWindow().getDecorView(), text); c != null; ) {
+            if (c.isLongClickable()) {
+                c.performLongClick();
+                step();
+                return;
+            }
+            c = c.getParent() instanceof View ? (View) c.getParent() : null;
+        }
+        fail("nothing to long-press for '" + text + "'; screen:\n" + screen());
+    }
+
     /** Launches the activity the app started last, as the system would. */
     public Activity follow() {
         await("an activity started", () -> shadowOf(app).peekNextStartedActivity() != null);

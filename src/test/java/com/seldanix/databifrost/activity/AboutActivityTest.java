@@ -51,10 +51,10 @@ public class AboutActivityTest {
 
         about.findViewById(R.id.terms_of_use).performClick();
         Intent terms = shadowOf(about).getNextStartedActivity();
-        assertTrue(new File(terms.getStringExtra("local")).isFile()); // the bundled copy, for offline
+        assertTrue(new File(terms.getStringExtra("local")).isFile()); // the copy shipped in the assets
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, terms).setup().get();
         assertEquals("使用条款", ((Toolbar) page.findViewById(R.id.toolbar)).getTitle().toString());
-        assertEquals("https://www.vendor.example/agreement/", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals("file://" + terms.getStringExtra("local"), shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
 
         about.findViewById(R.id.privacy_policy).performClick();
         assertEquals("Privacy.html", new File(shadowOf(about).getNextStartedActivity().getStringExtra("local")).getName());

@@ -53,6 +53,31 @@ public class AuthManagementActivityTest {
         }
     }
 
+    /** The FileSync entry: revoking a backup's device ends all syncing with it. */
+    @Test
+    public void fileSyncHolderRevokeEndsItsBackup() throws Exception {
+        try (PeersApp app = new PeersApp("photo-backup.json", tmp.newFile("peer.log"))) {
+            app.tap("文件同步 未设置");
+            app.tap("将相册备份到此设备");
+            app.tap("确定");
+            app.awaitShown("文件同步 已完成");
+            app.tap("设置");
+            app.tap("文件同步");
+            app.follow();
+            app.awaitShown("Backup PC");
+            assertEquals("在线", text(row(app, "Backup PC"), R.id.auth_management_node_status));
+            row(app, "Backup PC").findViewById(R.id.cancel_auth_image_button).performClick();
+            app.awaitLog("[Backup PC (BKPC00000001)] this device ends all syncing with it [backup://public?name=Photo]");
+            app.awaitShown(app.app.getString(R.string.no_auth_info));
+
+            app.back();
+            app.tap("文件");
+            assertFalse(app.shows("相册备份"));
+            app.tap("设备");
+            app.awaitShown("文件同步 未设置");
+        }
+    }
+
     private static View row(PeersApp app, String name) {
         ListView list = app.top().findViewById(R.id.auth_management_list_view);
         for (int i = 0; i < list.getChildCount(); i++) {

@@ -1,40 +1,43 @@
 package com.seldanix.databifrost.activity;
 
-import static org.junit.Assert.*;
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
-
-import com.seldanix.databifrost.R;
-
-import org.junit.Rule;
-import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import java.io.File;
-import java.nio.file.Files;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Looper;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.seldanix.databifrost.FileManager;
 import com.seldanix.databifrost.PreferenceHelper;
+import com.seldanix.databifrost.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,11 +46,27 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileExplorerActivityTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private File download;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir("storage").toPath());
+        // The app's singletons outlive a test in Robolectric's sandbox: each test starts with new ones.
+        for (Class<?> c : new Class<?>[]{FileManager.class, PreferenceHelper.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        download = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        download.mkdirs();
+        Files.write(new File(download, "a.txt").toPath(), new byte[300]);
+        Files.write(new File(download, "B.jpg").toPath(), new byte[100]);
+        Files.write(new File(download, "c.bin").toPath(), new byte[200]);
+        Files.write(new File(download, ".hidden").toPath(), new byte[1]);
+    }
 
     @Test
     public void downloadIsListedSortedAndItsFilesDeleted() throws Exception {
-        File download = localFiles();
         FileExplorerActivity explorer = openDownload();
         RecyclerView list = explorer.findViewById(R.id.explorer_recycler_view);
         assertEquals(Arrays.asList("c.bin", "B.jpg", "a.txt"), names(list)); // by name, descending
@@ -79,7 +98,6 @@ public class FileExplorerActivityTest {
 
     @Test
     public void selectionGoesToFileDropAndAFileThatCannotBePreviewedOpensInAnotherApp() throws Exception {
-        File download = localFiles();
         FileExplorerActivity explorer = openDownload();
         RecyclerView list = explorer.findViewById(R.id.explorer_recycler_view);
         list.getChildAt(2).performLongClick(); // a.txt
@@ -105,24 +123,6 @@ public class FileExplorerActivityTest {
         assertEquals("text/plain", view.getType());
         assertEquals("content", view.getData().getScheme()); // the FileProvider's Uri of a.txt
         assertEquals("a.txt", view.getData().getLastPathSegment());
-    }
-
-    /** Download with three files and a hidden one, on a new shared storage, with new app singletons. */
-    private static File localFiles() throws Exception {
-        ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir("storage").toPath());
-        // The app's singletons outlive a test in Robolectric's sandbox: each test starts with new ones.
-        for (Class<?> c : new Class<?>[]{FileManager.class, PreferenceHelper.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        File download = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        download.mkdirs();
-        Files.write(new File(download, "a.txt").toPath(), new byte[300]);
-        Files.write(new File(download, "B.jpg").toPath(), new byte[100]);
-        Files.write(new File(download, "c.bin").toPath(), new byte[200]);
-        Files.write(new File(download, ".hidden").toPath(), new byte[1]);
-        return download;
     }
 
     /** Files tab, then its Download row, as the user taps them. */
@@ -157,7 +157,7 @@ public class FileExplorerActivityTest {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {

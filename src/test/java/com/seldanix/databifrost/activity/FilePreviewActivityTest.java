@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -37,6 +38,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -58,7 +61,9 @@ public class FilePreviewActivityTest {
         }
         download = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         download.mkdirs();
-        Files.write(new File(download, "cat.jpg").toPath(), new byte[100]);
+        try (OutputStream out = new FileOutputStream(new File(download, "cat.jpg"))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
         Files.write(new File(download, "clip.mp4").toPath(), new byte[100]);
         Files.write(new File(download, "notes.txt").toPath(), new byte[100]);
     }

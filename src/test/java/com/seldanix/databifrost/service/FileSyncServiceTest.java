@@ -54,6 +54,23 @@ public class FileSyncServiceTest {
         }
     }
 
+    /** A peer that keeps no backups is offered document sync only; its refusal is shown and the request offered again. */
+    @Test
+    public void refusedDocumentSyncIsReportedAndOfferedAgain() throws Exception {
+        try (PeersApp app = new PeersApp("document-refused.json", tmp.newFile("peer.log"))) {
+            app.tap("文件同步 未设置");
+            assertFalse(app.shows("将相册备份到此设备"));
+            app.tap("请求同步文档");
+            app.tap("确定");
+            app.awaitLog("[Eve's PC (E7E0PC000005)] answers our request for folder 'Document': 4 (refused)");
+            app.awaitShown("[Eve's PC]拒绝了你的请求");
+            app.tap("确认");
+            app.awaitShown("文件同步 未设置");
+            app.tap("文件同步 未设置");
+            assertTrue(app.shows("请求同步文档"));
+        }
+    }
+
     /** Job 17: a peer pushes clipboard text, asks to sync a folder (confirmed, then progress), then leaves. */
     @Test
     public void peerPushesClipboardSyncsAFolderAndLeaves() throws Exception {
