@@ -5,7 +5,11 @@ import static org.junit.Assert.*;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 
+import androidx.preference.PreferenceManager;
+
+import com.seldanix.databifrost.MyApplication;
 import com.seldanix.databifrost.PeersApp;
+import com.seldanix.databifrost.R;
 import com.seldanix.databifrost.activity.ClipboardActivity;
 
 import org.junit.Rule;
@@ -42,6 +46,20 @@ public class ClipboardServiceTest {
             app.awaitShown("from alice");
             app.tap("复制");
             assertEquals("from alice", text(clipboard).toString());
+        }
+    }
+
+    /** Job 6 with the setting "write received clipboard" off: the peer's text is kept in the history only. */
+    @Test
+    public void receivedTextOnlyKeptWhenWritingIsOff() throws Exception {
+        try (PeersApp app = new PeersApp("clipboard.json", tmp.newFile("peer.log"))) {
+            PreferenceManager.getDefaultSharedPreferences(app.app).edit()
+                    .putBoolean(app.app.getString(R.string.write_clipboard), false).commit();
+            app.awaitLog("[Alice's laptop (A11CE0PC0006)] pushes clipboard text \"from alice\": 0");
+            ClipboardService service = ((MyApplication) app.app).getScmService().clipboard;
+            app.await("the text in the history", () -> service.getClipboard("A11CE0PC0006") != null);
+            assertEquals("from alice", service.getClipboard("A11CE0PC0006").getRecords().get(0).getContent());
+            assertEquals("", text(app.app.getSystemService(ClipboardManager.class)));
         }
     }
 
