@@ -69,6 +69,11 @@ public class FileManagerTest {
             app.tap("同意");
             File download = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "cat.jpg");
             app.await("cat.jpg in Download", () -> download.length() == 4123);
+            app.longTap("cat.jpg");
+            app.tap("分享");
+            app.tap("同意");
+            File again = new File(download.getParentFile(), "cat(1).jpg"); // the name is taken
+            app.await("cat(1).jpg in Download", () -> again.length() == 4123);
 
             app.longTap("cat.jpg");
             app.tap("删除");
