@@ -36,6 +36,7 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -72,8 +73,10 @@ import java.util.List;
  * activity, its dialogs and popups whenever they change, and writes PNGs of the screen into `shots`.
  * System properties: peers and peer.log (read by the stand-in), seconds (run time, default 20), shots (PNG
  * folder: step-N.png half a second after each step, end.png), steps: separated by ";;", each applied once the
- * screen shows what it names: tap:TEXT (view, link, menu or popup item showing TEXT), type:TEXT (into the
- * focused field or the search box), back, pick:PATH,PATH (files the document picker hands back next time).
+ * screen shows what it names: tap:TEXT (view, link, menu or popup item showing TEXT; a disabled list row waits),
+ * longtap:TEXT (long press on the view or list row showing TEXT), tap:#NAME and longtap:#NAME (the shown view
+ * with id NAME), type:TEXT (into the focused field or the search box), back, pick:PATH,PATH (files the document
+ * picker hands back next time).
  * Relative paths resolve against surefire's working directory. Example:
  *   mvn -o -q -B test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false -Dpeers=$PWD/stubs/host/peers-example.json \
  *     -Dpeer.log=$PWD/peer.log -Dseconds=30 "-Dsteps=tap:同意;;tap:同意;;tap:文件" -Dshots=$PWD/shots
@@ -265,7 +268,8 @@ public class AppHost {
         }
         if (step.equals("back")) return back();
         if (step.startsWith("type:")) return type(step.substring(5));
-        if (step.startsWith("tap:")) return tap(step.substring(4));
+        if (step.startsWith("tap:")) return tap(step.substring(4), false);
+        if (step.startsWith("longtap:")) return tap(step.substring(8), true);
         say("unknown step, skipped: " + step);
         return true;
     }
@@ -321,12 +325,17 @@ public class AppHost {
         return null;
     }
 
-    private boolean tap(String text) {
+    private boolean tap(String text, boolean press) {
         List<View> windows = windows();
         View top = windows.get(windows.size() - 1); // the only window that takes taps
+        if (text.startsWith("#")) {
+            View v = top.findViewById(app.getResources().getIdentifier(text.substring(1), "id", app.getPackageName()));
+            return v != null && v.isShown() && click(v, text, press);
+        }
         View v = showing(top, text, true);
         if (v == null) v = showing(top, text, false);
-        if (v != null) return click(v, text);
+        if (v != null) return click(v, text, press);
+        if (press) return false;
         Toolbar bar = find(top, Toolbar.class);
         Menu menu = bar != null ? bar.getMenu() : null;
         for (int j = 0; menu != null && j < menu.size(); j++) {
@@ -352,9 +361,10 @@ public class AppHost {
         return null;
     }
 
-    /** Taps v: a link in its text named text, else its nearest clickable ancestor or list row; false while disabled. */
-    private static boolean click(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText() instanceof Spanned) {
+    /** Taps (or with press, long-presses) v: a link in its text named text, else its nearest clickable ancestor or
+     *  list row; false while disabled. */
+    private static boolean click(View v, String text, boolean press) {
+        if (!press && v instanceof TextView && ((TextView) v).getText() instanceof Spanned) {
             Spanned s = (Spanned) ((TextView) v).getText();
             for (ClickableSpan link : s.getSpans(0, s.length(), ClickableSpan.class)) {
                 if (s.subSequence(s.getSpanStart(link), s.getSpanEnd(link)).toString().equals(text)) {
@@ -366,19 +376,30 @@ public class AppHost {
         if (v instanceof EditText) v.requestFocus();
         for (View c = v; c != null; ) {
             ViewParent parent = c.getParent();
-            if (c.isClickable()) {
+            if (press && c.isLongClickable()) {
+                if (!c.isEnabled()) return false;
+                if (!c.performLongClick()) say("long tap on " + text + ": nothing took it");
+                return true;
+            } else if (press && parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int at = list.getPositionForView(c);
+                AdapterView.OnItemLongClickListener l = list.getOnItemLongClickListener();
+                if (l == null || !l.onItemLongClick(list, c, at, list.getItemIdAtPosition(at))) say("long tap on " + text + ": nothing took it");
+                return true;
+            } else if (!press && c.isClickable()) {
                 if (!c.isEnabled()) return false; // wait until it is enabled
                 if (!c.performClick()) say("tap on " + text + ": nothing took it");
                 return true;
-            } else if (parent instanceof AdapterView) {
+            } else if (!press && parent instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) parent;
                 int at = list.getPositionForView(c);
+                if (list.getAdapter() instanceof ListAdapter && !((ListAdapter) list.getAdapter()).isEnabled(at)) return false;
                 if (!list.performItemClick(c, at, list.getItemIdAtPosition(at))) say("tap on " + text + ": nothing took it");
                 return true;
             }
             c = parent instanceof View ? (View) parent : null;
         }
-        say("tap on " + text + ": nothing took it");
+        say((press ? "long tap on " : "tap on ") + text + ": nothing took it");
         return true;
     }
 
