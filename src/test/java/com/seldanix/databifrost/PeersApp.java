@@ -67,12 +67,31 @@ public final class PeersApp implements AutoCloseable {
         stack.push(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
-    private static Object clearStatic(Class<?> type) throws Exception {
-        Field f = type.getDeclaredField("instance");
-        f.setAccessible(true);
-        Object old = f.get(null);
-        f.set(null, null);
+    /** Drops the app's singleton of each type; returns the last one dropped. */
+    public static Object clearStatic(Class<?>... types) throws Exception {
+        Object old = null;
+        for (Class<?> type : types) {
+            Field f = type.getDeclaredField("instance");
+            f.setAccessible(true);
+            old = f.get(null);
+            f.set(null, null);
+        }
         return old;
+    }
+
+    /** Runs 100 ms of the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Idles the main looper until done, for 10 s at the most. */
+    public static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) fail("timed out");
+            Thread.sleep(20);
+            idle();
+        }
     }
 
     public Activity top() {

@@ -1,10 +1,11 @@
 package com.seldanix.databifrost.activity;
 
-import static android.os.Looper.getMainLooper;
+import static com.seldanix.databifrost.PeersApp.clearStatic;
+import static com.seldanix.databifrost.PeersApp.idle;
+import static com.seldanix.databifrost.PeersApp.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -36,13 +37,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileExplorerActivityTest {
@@ -52,11 +50,7 @@ public class FileExplorerActivityTest {
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir("storage").toPath());
         // The app's singletons outlive a test in Robolectric's sandbox: each test starts with new ones.
-        for (Class<?> c : new Class<?>[]{FileManager.class, PreferenceHelper.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        clearStatic(FileManager.class, PreferenceHelper.class);
         download = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         download.mkdirs();
         Files.write(new File(download, "a.txt").toPath(), new byte[300]);
@@ -154,18 +148,5 @@ public class FileExplorerActivityTest {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.file_name_text_view)).getText().toString());
         }
         return names;
-    }
-
-    private static void idle() {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) fail("timed out");
-            Thread.sleep(20);
-            idle();
-        }
     }
 }

@@ -1,9 +1,10 @@
 package com.seldanix.databifrost.activity;
 
-import static android.os.Looper.getMainLooper;
+import static com.seldanix.databifrost.PeersApp.clearStatic;
+import static com.seldanix.databifrost.PeersApp.idle;
+import static com.seldanix.databifrost.PeersApp.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -28,13 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileSearchActivityTest {
@@ -43,11 +41,7 @@ public class FileSearchActivityTest {
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir("storage").toPath());
         // The app's singletons outlive a test in Robolectric's sandbox: each test starts with new ones.
-        for (Class<?> c : new Class<?>[]{FileManager.class, PreferenceHelper.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        clearStatic(FileManager.class, PreferenceHelper.class);
         File download = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         assertTrue(new File(download, "Cats").mkdirs());
         Files.write(new File(download, "cat.jpg").toPath(), new byte[10]);
@@ -113,18 +107,5 @@ public class FileSearchActivityTest {
             if (((TextView) row.findViewById(R.id.file_name_text_view)).getText().toString().equals(name)) return row;
         }
         throw new AssertionError("no row " + name);
-    }
-
-    private static void idle() {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) fail("timed out");
-            Thread.sleep(20);
-            idle();
-        }
     }
 }
