@@ -398,22 +398,20 @@ public class FileItem {
 
     // The backup path without leading or trailing "/", e.g. "/current/a.jpg" -> "current/a.jpg".
     private String backupPath() {
-        String path = null == info.path ? "" : info.path;
-        int start = 0, end = path.length();
-        while (start < end && path.charAt(start) == '/') start++;
-        while (end > start && path.charAt(end - 1) == '/') end--;
-        return path.substring(start, end);
+        return trimSlashes(info.path);
     }
 
     private static String lastSegment(String path) {
-        if (null == path) {
-            return "";
-        }
-        String p = path;
-        while (p.endsWith("/")) {
-            p = p.substring(0, p.length() - 1);
-        }
+        String p = trimSlashes(path);
         return p.substring(p.lastIndexOf('/') + 1);
+    }
+
+    private static String trimSlashes(String path) {
+        String p = null == path ? "" : path;
+        int start = 0, end = p.length();
+        while (start < end && p.charAt(start) == '/') start++;
+        while (end > start && p.charAt(end - 1) == '/') end--;
+        return p.substring(start, end);
     }
 
     @Override

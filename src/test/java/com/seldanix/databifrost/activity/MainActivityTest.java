@@ -27,6 +27,7 @@ import com.seldanix.databifrost.DialogManager;
 import com.seldanix.databifrost.FileManager;
 import com.seldanix.databifrost.ModelHelper;
 import com.seldanix.databifrost.MyApplication;
+import com.seldanix.databifrost.PeersApp;
 import com.seldanix.databifrost.PreferenceHelper;
 import com.seldanix.databifrost.R;
 import com.seldanix.databifrost.model.Node;
@@ -70,11 +71,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         // The app's singletons outlive the Application Robolectric makes for each test.
-        for (Class<?> c : new Class<?>[]{ModelHelper.class, PreferenceHelper.class, FileManager.class, DialogManager.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        PeersApp.clearStatic(ModelHelper.class, PreferenceHelper.class, FileManager.class, DialogManager.class);
         System.setProperty("robolectric.bindRealServices", "true");
         ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir("storage").toPath());
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,

@@ -1,6 +1,6 @@
 package com.seldanix.databifrost.activity;
 
-import static android.os.Looper.getMainLooper;
+import static com.seldanix.databifrost.PeersApp.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.seldanix.databifrost.PeersApp;
 import com.seldanix.databifrost.PreferenceHelper;
 import com.seldanix.databifrost.R;
 
@@ -22,8 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp") // every setting row on screen
@@ -33,9 +32,7 @@ public class SettingsFragmentTest {
     @Before
     public void setUp() throws Exception {
         // The app's singleton outlives a test in Robolectric's sandbox: each test starts with a new one.
-        Field f = PreferenceHelper.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        PeersApp.clearStatic(PreferenceHelper.class);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((BottomNavigationView) main.findViewById(R.id.main_nav_view)).setSelectedItemId(R.id.navigation_setting);
         idle();
@@ -77,9 +74,5 @@ public class SettingsFragmentTest {
             }
         }
         throw new AssertionError("no row " + title);
-    }
-
-    private static void idle() {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 }
