@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
@@ -59,11 +61,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * The start command's host. Robolectric creates MyApplication from the manifest; this launches the launcher
@@ -76,9 +82,10 @@ import java.util.List;
  * screen shows what it names: tap:TEXT (view, link, menu or popup item showing TEXT; a disabled list row waits),
  * longtap:TEXT (long press on the view or list row showing TEXT), tap:#NAME and longtap:#NAME (the shown view
  * with id NAME), type:TEXT (into the focused field or the search box), back, pick:PATH,PATH (files the document
- * picker hands back next time).
+ * picker hands back next time), copy:TEXT (another app puts TEXT on the clipboard), share:PATH,PATH (another app
+ * shares the files, ACTION_SEND or ACTION_SEND_MULTIPLE). storage=DIR: a copy of DIR's tree in the shared storage.
  * Relative paths resolve against surefire's working directory. Example:
- *   mvn -o -q -B test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false -Dpeers=$PWD/stubs/host/peers-example.json \
+ *   mvn -q -B test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false -Dpeers=$PWD/stubs/host/peers-example.json \
  *     -Dpeer.log=$PWD/peer.log -Dseconds=30 "-Dsteps=tap:同意;;tap:同意;;tap:文件" -Dshots=$PWD/shots
  */
 @RunWith(RobolectricTestRunner.class)
@@ -98,8 +105,11 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         System.setProperty("robolectric.bindRealServices", "true");
-        // The device's shared storage: Robolectric mounts none by default.
-        ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir("storage").toPath());
+        // The device's shared storage, its public folders (DCIM, Download) in it: Robolectric mounts none by default.
+        File storage = ShadowEnvironment.addExternalDir("storage");
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
+        if (System.getProperty("storage") != null) seed(new File(System.getProperty("storage")).toPath(), storage.toPath());
         allFilesAccess(AppOpsManager.MODE_ERRORED); // as on a fresh device: not yet allowed
         File shots = new File(System.getProperty("shots", "target/shots"));
         Deque<String> steps = new ArrayDeque<>();
@@ -187,6 +197,18 @@ public class AppHost {
         return !stack.isEmpty();
     }
 
+    /** Copies dir's tree into the device's shared storage, as files already on the device. */
+    private static void seed(Path dir, Path storage) throws Exception {
+        try (Stream<Path> files = Files.walk(dir)) {
+            for (Path from : (Iterable<Path>) files::iterator) {
+                Path to = storage.resolve(dir.relativize(from).toString());
+                if (Files.isDirectory(from)) Files.createDirectories(to);
+                else Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        say("shared storage holds a copy of " + dir);
+    }
+
     private void allFilesAccess(int mode) {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 app.getApplicationInfo().uid, app.getPackageName(), mode);
@@ -260,7 +282,13 @@ public class AppHost {
         }
     }
 
-    private boolean step(String step) {
+    private boolean step(String step) throws Exception {
+        if (step.startsWith("copy:")) {
+            // Another app's copy: plain text under a label that is not the app's package.
+            app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("another app", step.substring(5)));
+            return true;
+        }
+        if (step.startsWith("share:")) return share(step.substring(6).split(","));
         if (step.startsWith("pick:")) {
             picks = new ArrayList<>();
             for (String path : step.substring(5).split(",")) picks.add(uriOf(new File(path.trim()).getAbsoluteFile()));
@@ -271,6 +299,31 @@ public class AppHost {
         if (step.startsWith("tap:")) return tap(step.substring(4), false);
         if (step.startsWith("longtap:")) return tap(step.substring(8), true);
         say("unknown step, skipped: " + step);
+        return true;
+    }
+
+    /** Another app shares the files the way the share sheet does, to the activity the manifest resolves. */
+    private boolean share(String[] paths) throws Exception {
+        ArrayList<Uri> uris = new ArrayList<>();
+        String type = null;
+        for (String path : paths) {
+            File file = new File(path.trim()).getAbsoluteFile();
+            uris.add(uriOf(file));
+            String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+            mime = mime != null ? mime : "application/octet-stream";
+            type = type == null || type.equals(mime) ? mime
+                    : type.split("/")[0].equals(mime.split("/")[0]) ? mime.split("/")[0] + "/*" : "*/*";
+        }
+        Intent intent = uris.size() == 1 ? new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris.get(0))
+                : new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        intent.setType(type).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        if (info == null) {
+            say("no activity takes " + intent);
+            return true;
+        }
+        say("another app shares " + uris + " as " + type);
+        launch(intent.setClassName(info.activityInfo.packageName, info.activityInfo.name));
         return true;
     }
 
