@@ -15,12 +15,16 @@ import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.bumptech.glide.Glide;
 import com.seldanix.databifrost.activity.BaseActivity;
 import com.seldanix.databifrost.activity.MainActivity;
+import com.seldanix.databifrost.glide.FileItemModelLoader;
+import com.seldanix.databifrost.model.FileItem;
 import com.seldanix.databifrost.model.Node;
 import com.seldanix.databifrost.model.Service;
 import com.seldanix.databifrost.service.SCMService;
 
+import java.io.InputStream;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -57,7 +61,7 @@ public class MyApplication extends Application {
         super.onCreate();
         Log.d(TAG, "onCreate");
         instance = this;
-        com.bumptech.glide.Glide.get(this).getRegistry().prepend(com.seldanix.databifrost.model.FileItem.class, java.io.InputStream.class, new com.seldanix.databifrost.glide.FileItemModelLoader.Factory());
+        Glide.get(this).getRegistry().prepend(FileItem.class, InputStream.class, new FileItemModelLoader.Factory());
 
         // 监听 App 生命周期状态
         ProcessLifecycleOwner.get().getLifecycle().addObserver(new DefaultLifecycleObserver() {
