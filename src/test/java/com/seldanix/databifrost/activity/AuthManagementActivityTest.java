@@ -36,7 +36,7 @@ public class AuthManagementActivityTest {
             app.awaitShown("Bob's phone");
             assertEquals("在线", text(row(app, "Alice's tablet"), R.id.auth_management_node_status));
             assertEquals("IP: 127.0.0.1", text(row(app, "Alice's tablet"), R.id.auth_management_node_info));
-            assertEquals("离线", text(row(app, "Bob's phone"), R.id.auth_management_node_status));
+            app.await("Bob's phone shown offline", () -> "离线".equals(text(row(app, "Bob's phone"), R.id.auth_management_node_status)));
             assertTrue(text(row(app, "Bob's phone"), R.id.auth_management_node_info)
                     .matches("Last active: \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
 
@@ -72,7 +72,7 @@ public class AuthManagementActivityTest {
 
             app.back();
             app.tap("文件");
-            assertFalse(app.shows("相册备份"));
+            app.await("the backup's entry gone", () -> !app.shows("相册备份"));
             app.tap("设备");
             app.awaitShown("文件同步 未设置");
         }

@@ -42,7 +42,9 @@ public class FileSyncServiceTest {
 
             app.tap("文件");
             app.awaitShown("镜像 1，归档 2");
-            assertTrue(app.shows("相册备份") && app.shows("Backup PC") && app.shows("在线"));
+            app.awaitShown("相册备份");
+            app.awaitShown("Backup PC");
+            app.awaitShown("在线");
 
             app.tap("设备");
             app.tap("文件同步 已完成");
@@ -50,7 +52,7 @@ public class FileSyncServiceTest {
             app.awaitLog("this device stops syncing folder backup://public?name=Photo");
             app.awaitShown("文件同步 未设置");
             app.tap("文件");
-            assertFalse(app.shows("相册备份"));
+            app.await("the backup's entry gone", () -> !app.shows("相册备份"));
         }
     }
 
@@ -85,7 +87,8 @@ public class FileSyncServiceTest {
             awaitSyncedWithProgress(app);
             app.tap("文件");
             app.awaitShown("在线");
-            assertTrue(app.shows("相册备份") && app.shows("Carol's PC"));
+            app.awaitShown("相册备份");
+            app.awaitShown("Carol's PC");
 
             app.awaitLog("[Carol's PC (CA201PC00003)] leaves the LAN");
             app.awaitShown("离线");
@@ -106,7 +109,7 @@ public class FileSyncServiceTest {
 
             app.awaitLog("[Dave's laptop (DA7E0LAP0004)] revokes FileSync, folders unshared: [bisync://public?name=Document]");
             app.awaitShown("文件同步 未设置");
-            assertEquals(ResourceStatus.NONE, FileManager.getInstance().getLocal(documents).getStat());
+            app.await("My documents back to NONE", () -> FileManager.getInstance().getLocal(documents).getStat() == ResourceStatus.NONE);
         }
     }
 

@@ -90,7 +90,8 @@ public class WebDAVServiceTest {
             app.awaitLog("[Bob's phone (B0B0PH0NE015)] request for FileShare answered: 9 (timed out)");
             assertFalse(app.shows("Bob's phone 请求访问您的共享文件，是否同意？"));
             assertFalse(app.peerLog().contains("launched"));
-            assertTrue(app.shows("剪贴板同步 未授权") && app.shows("文件共享 未授权"));
+            app.awaitShown("剪贴板同步 未授权");
+            app.awaitShown("文件共享 未授权");
         }
     }
 
