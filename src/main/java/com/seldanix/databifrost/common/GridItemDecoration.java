@@ -41,18 +41,14 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
             // 10/30, so every gap, edges included, is 30.
             outRect.right = (column + 1) * horizontalSpacing / spanCount;
         } else if (spanCount == 1) {
-            // A single column gets spacing on both sides even without edges. It also avoids
-            // dividing by spanCount - 1 == 0 below.
+            // A single column gets spacing on both sides even without edges.
             outRect.left = horizontalSpacing;
             outRect.right = horizontalSpacing;
         } else {
             // consider there is no edge
 
-            int totalWidth = (spanCount - 1) * horizontalSpacing / spanCount;
-            int itemWidth = (parent.getWidth() - totalWidth) / this.spanCount;
-            int theEdge = (parent.getWidth() - itemWidth * this.spanCount) / (this.spanCount + 1);
-            outRect.left = theEdge - column * theEdge / (this.spanCount - 1);
-            outRect.right = (column + 1) * theEdge / (this.spanCount - 1);
+            outRect.left = column * horizontalSpacing / spanCount;
+            outRect.right = horizontalSpacing - (column + 1) * horizontalSpacing / spanCount;
         }
 
         // Only the first row gets top spacing and every row gets bottom spacing, so rows are

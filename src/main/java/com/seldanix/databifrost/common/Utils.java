@@ -254,7 +254,9 @@ public class Utils {
                 // 如果无法启动应用特定的权限，打开全局的文件访问权限管理页面
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
-
+                if(!isActivityContext(context)){
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                }
                 context.startActivity(intent);
             }
         } else {
@@ -563,6 +565,8 @@ public class Utils {
             if (columnIndex != -1) {
                 fileName = cursor.getString(columnIndex);
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -584,12 +588,13 @@ public class Utils {
                     null);
 
             if (cursor != null && cursor.moveToFirst()) {
-                // getColumnIndexOrThrow throws rather than returning -1. The catch below then
-                // leaves filePath null.
-                int idx = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
+                // A provider without the data column gives -1, which leaves filePath null.
+                int idx = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
                 if (idx != -1) {
                     filePath = cursor.getString(idx);
                 }
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         } catch (Exception e) {
@@ -612,6 +617,8 @@ public class Utils {
             if (columnIndex != -1) {
                 fileSize = cursor.getLong(columnIndex);
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return fileSize;
@@ -664,6 +671,8 @@ public class Utils {
                 if (rowLastModifiedIndex != -1) {
                     lastModified = cursor.getLong(rowLastModifiedIndex);
                 }
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         } catch (Exception e) {

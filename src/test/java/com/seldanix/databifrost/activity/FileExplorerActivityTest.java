@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -26,6 +27,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.seldanix.databifrost.FileManager;
 import com.seldanix.databifrost.PreferenceHelper;
 import com.seldanix.databifrost.R;
+import com.seldanix.databifrost.common.GridItemDecoration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +74,15 @@ public class FileExplorerActivityTest {
         popup(explorer, R.id.layout_view);
         assertTrue(list.getLayoutManager() instanceof GridLayoutManager);
         assertEquals(Arrays.asList("B.jpg", "c.bin", "a.txt"), names(list));
+        // The decoration without edges: each gap between the three columns is the whole spacing, the edges get none.
+        GridItemDecoration noEdge = new GridItemDecoration(30, 30, 3, false);
+        List<String> offsets = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            Rect r = new Rect();
+            noEdge.getItemOffsets(r, list.getChildAt(i), list, new RecyclerView.State());
+            offsets.add(r.left + "/" + r.right);
+        }
+        assertEquals(Arrays.asList("0/20", "10/10", "20/0"), offsets);
 
         list.getChildAt(0).performLongClick();
         idle();
