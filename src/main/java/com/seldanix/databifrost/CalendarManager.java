@@ -198,15 +198,18 @@ public class CalendarManager {
         }
 
         // Each event ID appends one "_ID=?" term and one argument, so the placeholders and args
-        // stay equal in count and order.
+        // stay equal in count and order. The terms are joined by OR, and the group is ANDed with
+        // the calendar clause.
+        String idSelection = null;
         for (String id : eventIDs) {
-            if (selection != null) {
-                selection = selection + "AND" + "(" + CalendarContract.Events._ID + "=?)";
+            if (idSelection != null) {
+                idSelection = idSelection + "OR" + "(" + CalendarContract.Events._ID + "=?)";
             } else {
-                selection = "(" + CalendarContract.Events._ID + "=?)";
+                idSelection = "(" + CalendarContract.Events._ID + "=?)";
             }
             args.add(id);
         }
+        selection = (selection != null ? selection + "AND" : "") + "(" + idSelection + ")";
 
         selectionArgs = args.toArray(new String[0]);
         return new Object[]{
