@@ -177,7 +177,7 @@ public class CalDAVService extends DAVService implements SCMJNI.Backend {
     }
 
     public void apply(Service service) {
-        if (service.getType() != Service.ServiceType.ClipboardSync) {
+        if (service.getType() != Service.ServiceType.CalendarSync) {
             return;
         }
 
@@ -196,7 +196,7 @@ public class CalDAVService extends DAVService implements SCMJNI.Backend {
     }
 
     public void cancel(Service service) {
-        if (service.getType() != Service.ServiceType.FileShare) {
+        if (service.getType() != Service.ServiceType.CalendarSync) {
             return;
         }
         // The CalDAV account is removed before the cancel request goes out.
@@ -262,6 +262,9 @@ public class CalDAVService extends DAVService implements SCMJNI.Backend {
     public int authorize(SCMJNI.NodeInfo nodeInfo, SCMJNI.ServiceInfo serviceInfo) {
         // get node and service from id and type
         Node node = ModelHelper.getInstance().getNode(nodeInfo.id);
+        if (node == null) {
+            return 12;
+        }
         Service service = node.getService(CalDAVService.mine.getType(), CalDAVService.mine.getProtocol());
         if (service == null) {
             Log.e(TAG, "can not find service, type: " + CalDAVService.mine.getType() + ", protocol: " + CalDAVService.mine.getProtocol());
