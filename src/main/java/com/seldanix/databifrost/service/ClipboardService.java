@@ -219,6 +219,7 @@ public class ClipboardService extends WorkerService implements SCMJNI.Backend {
     @Override
     public int authorize(SCMJNI.NodeInfo remoteNode, SCMJNI.ServiceInfo remoteService) {
         Node node = ModelHelper.getInstance().getNode(remoteNode.id);
+        if (node == null) return 12;
         Service service = node.getService(mine.getType(), mine.getProtocol());
         if (service == null) {
             Log.e(TAG, "can not find service, type: " + mine.getType() +

@@ -177,6 +177,9 @@ public class WebDAVService extends DAVService implements SCMJNI.Backend {
     public int authorize(SCMJNI.NodeInfo nodeInfo, SCMJNI.ServiceInfo serviceInfo) {
         ModelHelper helper = ModelHelper.getInstance();
         Node owner = helper.getNode(nodeInfo.id);
+        if (owner == null) {
+            return 12;
+        }
 
         com.seldanix.databifrost.model.Service service = owner.getService(mine.getType(), mine.getProtocol());
         if (service == null) {
