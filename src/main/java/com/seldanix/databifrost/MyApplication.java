@@ -254,7 +254,9 @@ public class MyApplication extends Application {
                 msg = nodeName + "系统忙，稍后再试";
             }
 
-            // Built on the main thread, on whichever activity was last resumed at that moment.
+            // Built on the main thread, on whichever activity was last resumed at that moment; with
+            // none resumed yet, or that one destroyed, there is no window to show it on.
+            if (currentActivity == null || currentActivity.isDestroyed()) return;
             AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
             builder.setTitle("请求失败");
             builder.setMessage(msg);

@@ -146,8 +146,12 @@ class FileDropService : WorkerService() {
                             }
                         } else {
                             // With no files received, status 0 or 15 ends quietly. Any other
-                            // status shows an error dialog on the current activity.
+                            // status shows an error dialog on the current activity, when there is
+                            // one that is not destroyed.
                             if (status == 0 || status == 15) {
+                                return@post
+                            }
+                            if (appContext.currentActivity == null || appContext.currentActivity.isDestroyed) {
                                 return@post
                             }
 
