@@ -366,6 +366,11 @@ class FileDropService : WorkerService() {
                 Log.d(tag, "Parameter Decode failed: " + ex.message)
                 preview = null
                 files.clear()
+            } catch (ex: IllegalArgumentException) {
+                // A preview that is not valid Base64 fails the decode like malformed JSON.
+                Log.d(tag, "Parameter Decode failed: " + ex.message)
+                preview = null
+                files.clear()
             }
         }
 
