@@ -98,14 +98,14 @@ class FileSyncService : WorkerService(), SCMJNI.FileSyncConfirm, SCMJNI.FileSync
         if (photoFolderID != null) {
             // Without all-files access the photo folder is kept paused. It is resumed only from
             // onPermissionGranted, and a denial leaves it paused. The prompt appears only if the
-            // main activity has launched.
+            // main activity has launched and an activity is in front.
             if (Utils.checkAllFilesAccessPermission()) {
                 SCMJNI.getInstance().filesync_pause_folder(photoFolderID, false)
             } else {
                 SCMJNI.getInstance().filesync_pause_folder(photoFolderID, true)
                 val app = (MyApplication.getAppContext() as MyApplication)
-                if (app.isMainActivityLaunched) {
-                    val activity = app.currentActivity as BaseActivity
+                val activity = app.currentActivity as? BaseActivity
+                if (app.isMainActivityLaunched && activity != null) {
                     // On API 30 and above the request waits for the dialog's positive button.
                     // Below that, a notification is shown and the request is made immediately.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
