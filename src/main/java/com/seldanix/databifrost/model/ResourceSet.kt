@@ -81,6 +81,10 @@ class ResourceSet : Serializable {
     @Throws(IOException::class, ClassNotFoundException::class)
     private fun readObject(input: ObjectInputStream) {
         input.defaultReadObject()
+        // The transient live values are not in the stream; they are made anew, with no info text
+        // and status NONE.
+        liveInfo = MutableLiveData("")
+        liveStat = MutableLiveData(ResourceStatus.NONE)
         if (input.readBoolean()) {
             val type = input.readUTF()
             val name = input.readUTF()
