@@ -289,8 +289,8 @@ public class CalendarManager {
                 Event event = new Event();
                 event.eventID = cursor.getLong(idCol);
                 event.calendarID = cursor.getLong(calIDCol);
-                // Unlike queryCalendars, the color is read with getLong and is not masked.
-                event.calendarColor = cursor.getLong(calColCol);
+                // As in queryCalendars, the color is masked to an unsigned 32-bit value.
+                event.calendarColor = (long) cursor.getInt(calColCol) & 0xFFFFFFFFL;
                 event.accountName = cursor.getString(accNameCol);
                 event.accountType = cursor.getString(accTypeCol);
                 event.title = cursor.getString(titleCol);

@@ -548,6 +548,7 @@ public class FileManager extends ViewModel {
         executor.submit(() -> {
             InputStream inputStream = null;
             FileOutputStream outputStream = null;
+            File tempFile = null;
             try {
                 inputStream = file.getInputStream();
                 long fileSize = file.length();
@@ -556,7 +557,7 @@ public class FileManager extends ViewModel {
                 final String fileName = new File(file.getName()).getName();
                 // A random temp name keeps parallel downloads apart and keeps a partial file from
                 // taking the final name.
-                File tempFile = new File(downloadDir, "downloading_" + UUID.randomUUID().toString() + ".temp");
+                tempFile = new File(downloadDir, "downloading_" + UUID.randomUUID().toString() + ".temp");
                 outputStream = new FileOutputStream(tempFile);
                 byte[] buffer = new byte[8192];
                 long downloadedSize = 0;
@@ -623,6 +624,10 @@ public class FileManager extends ViewModel {
                     } catch (IOException e) {
                         Log.e(TAG, "close output stream failed: " + e);
                     }
+                }
+                // A temp file still there is a failed download or rename: it is not left behind.
+                if (null != tempFile && tempFile.exists()) {
+                    tempFile.delete();
                 }
             }
         });

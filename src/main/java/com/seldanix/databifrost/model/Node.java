@@ -113,7 +113,7 @@ public class Node {
         }
     }
 
-    public SCMJNI.NodeInfo getNodeInfo() {
+    public synchronized SCMJNI.NodeInfo getNodeInfo() {
         final var nodeInfo = new SCMJNI.NodeInfo();
         nodeInfo.id = id;
         nodeInfo.name = name;

@@ -326,6 +326,7 @@ class FileSyncService : WorkerService(), SCMJNI.FileSyncConfirm, SCMJNI.FileSync
 
     }
 
+    @Synchronized
     private fun setApplying(service: Service, dir: String) {
         if (!applying.containsKey(service.owner)) {
             // Arrays are replaced rather than edited. Adding a dir that is already present stores
@@ -344,6 +345,7 @@ class FileSyncService : WorkerService(), SCMJNI.FileSyncConfirm, SCMJNI.FileSync
         updateStatus(service)
     }
 
+    @Synchronized
     private fun unsetApplying(service: Service, dir: String)
     {
         if (applying.containsKey(service.owner)) {

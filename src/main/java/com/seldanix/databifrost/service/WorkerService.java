@@ -52,7 +52,7 @@ public abstract class WorkerService {
         callBacks.add(cb);
 
         //如果服务已启动，立即发出回调
-        if (status != Status.STOPPED)
+        if (status == Status.SERVING)
             cb.onServerStart();
     }
 
