@@ -167,6 +167,10 @@ public class FileDropDialogFragment extends BottomSheetDialogFragment implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The service outlives this view, so the callback registered on connect is removed.
+        if (scmService != null) {
+            scmService.removeCallBack(this);
+        }
         // Clear the reference first, because unbinding does not trigger onServiceDisconnected.
         // After this, getScmService returns null.
         scmService = null;

@@ -13,11 +13,13 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
+import com.seldanix.databifrost.ModelHelper;
 import com.seldanix.databifrost.PeersApp;
 import com.seldanix.databifrost.R;
 import com.seldanix.databifrost.activity.FileDropActivity;
@@ -73,15 +75,7 @@ public class FileDropServiceTest {
     @Test
     public void shareSheetSendRefusedShowsFailure() throws Exception {
         try (PeersApp app = new PeersApp("filedrop-send.json", tmp.newFile("peer.log"))) {
-            Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
-                    .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(List.of(uri(app, "a.txt", "alpha"))));
-            String target = app.app.getPackageManager().resolveActivity(send, 0).activityInfo.name;
-            app.app.startActivity(send.setClassName(app.app, target).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-            assertTrue(app.follow() instanceof FileDropActivity);
-
-            DialogFragment sheet = (DialogFragment) ((FileDropActivity) app.top()).getSupportFragmentManager()
-                    .findFragmentByTag(FileDropDialogFragment.TAG);
-            GridView devices = sheet.requireView().findViewById(R.id.file_drop_grid_view);
+            GridView devices = shareSheet(app).requireView().findViewById(R.id.file_drop_grid_view);
             View[] bob = new View[1];
             app.await("Bob's phone offered", () -> {
                 for (int i = 0; i < devices.getChildCount(); i++) {
@@ -95,6 +89,23 @@ public class FileDropServiceTest {
             app.awaitShown("[Bob's phone]拒绝了你的请求");
             app.awaitLog("[Bob's phone (B0B0PH0NE004)] answers our file drop: 4 (refused)");
             assertFalse(app.peerLog().contains("received"));
+        }
+    }
+
+    /** Job 4: a closed device sheet no longer lists the devices found after it closed. */
+    @Test
+    public void closedShareSheetHearsNoLaterDevices() throws Exception {
+        try (PeersApp app = new PeersApp("filedrop-late.json", tmp.newFile("peer.log"))) {
+            DialogFragment sheet = shareSheet(app);
+            ListAdapter devices = ((GridView) sheet.requireView().findViewById(R.id.file_drop_grid_view)).getAdapter();
+            app.await("Alice's laptop offered", () -> devices.getCount() == 1);
+            sheet.requireView().findViewById(R.id.file_drop_close_button).performClick();
+            assertFalse(app.peerLog().contains("Carol"));
+
+            app.awaitLog("[Carol's tablet (CA201TAB0014)] appears on the LAN");
+            app.await("Carol's tablet known", () -> ModelHelper.getInstance().getNode("CA201TAB0014") != null);
+            app.step();
+            assertEquals(1, devices.getCount());
         }
     }
 
@@ -127,6 +138,17 @@ public class FileDropServiceTest {
             app.await("the dialog to close", () -> !app.screen().contains("向您发送"));
             assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "notes.txt").exists());
         }
+    }
+
+    /** Another app shares a.txt through the share sheet: FileDropActivity's device sheet. */
+    private DialogFragment shareSheet(PeersApp app) throws Exception {
+        Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(List.of(uri(app, "a.txt", "alpha"))));
+        String target = app.app.getPackageManager().resolveActivity(send, 0).activityInfo.name;
+        app.app.startActivity(send.setClassName(app.app, target).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        assertTrue(app.follow() instanceof FileDropActivity);
+        return (DialogFragment) ((FileDropActivity) app.top()).getSupportFragmentManager()
+                .findFragmentByTag(FileDropDialogFragment.TAG);
     }
 
     private Uri uri(PeersApp app, String name, String text) throws Exception {
