@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -115,6 +118,15 @@ public class FilePreviewActivityTest {
         delete(preview);
         assertFalse(new File(download, "cat.jpg").exists());
         assertTrue(preview.isFinishing());
+    }
+
+    @Test
+    public void openingAFileNoAppHandlesTellsSo() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app handles text/plain
+        TextView prompt = open("notes.txt").findViewById(R.id.prompt_text_view);
+        Spanned text = (Spanned) prompt.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(prompt);
+        assertEquals("No app can open this file", ShadowToast.getTextOfLatestToast());
     }
 
     private FilePreviewActivity open(String... names) {

@@ -14,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.core.content.FileProvider
 import androidx.core.content.res.ResourcesCompat
 import com.seldanix.databifrost.FileManager
@@ -158,7 +159,13 @@ class DefaultPreviewFragment : FilePreviewFragment() {
                                         setDataAndType(uri, item.mimeType)
                                         flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
                                     }
-                                    startActivity(intent)
+                                    // With no app for the type, a toast is shown instead of
+                                    // startActivity throwing.
+                                    if (intent.resolveActivity(requireContext().packageManager) != null) {
+                                        startActivity(intent)
+                                    } else {
+                                        Toast.makeText(requireContext(), "No app can open this file", Toast.LENGTH_SHORT).show()
+                                    }
                                 }
                             }
 
