@@ -132,10 +132,16 @@ public class FileDropAdapter extends ArrayAdapter<Node> {
         // 供回调使用的 holder 引用
         final ViewHolder boundHolder = holder;
         // The service's progress callback is replaced on every bind, so it updates the holder that
-        // bound it most recently.
-        service.setOnProgress(p -> boundHolder.progress.setProgress(p));
+        // bound it most recently, and only while that holder still shows this service.
+        holder.service = service;
+        service.setOnProgress(p -> {
+            if (boundHolder.service == service) boundHolder.progress.setProgress(p);
+        });
 
         // 根据 Node 的状态设置其他视图属性
+        // Reset what only some states set, so a recycled row keeps no other node's look.
+        holder.progress.setVisibility(View.INVISIBLE);
+        holder.statText.setTextColor(getContext().getColor(R.color.gray_99));
 
         switch (service.getStatus()) {
             case APPLYING:
@@ -208,6 +214,8 @@ public class FileDropAdapter extends ArrayAdapter<Node> {
                 holder.statText.setText("异常");
                 holder.statText.setTextColor(Color.RED);
                 holder.statTextBlink.cancel();
+                // cancel() leaves the alpha wherever the blink was, so the text is made opaque.
+                holder.statText.setAlpha(1.0f);
         }
 
         return convertView;
@@ -222,5 +230,6 @@ public class FileDropAdapter extends ArrayAdapter<Node> {
         TextView statText;
         ImageButton button;
         ObjectAnimator statTextBlink;
+        Service service;
     }
 }
