@@ -94,7 +94,6 @@ public class ResourceAdapter extends ArrayAdapter<ResourceSet> {
                 context.getResources(), icon, null));
         holder.name.setText(item.getName());
         holder.info.setText(item.getInfo());
-        updateStatus(convertView, holder, item.getStat());
 
         // remove old observers of the previously bound item
         if (holder.boundItem != null) {
@@ -108,6 +107,8 @@ public class ResourceAdapter extends ArrayAdapter<ResourceSet> {
 
         // bind new observers
         holder.boundItem = item;
+        // Drawn once the row is bound to this item, since updateStatus reads the bound item.
+        updateStatus(convertView, holder, item.getStat());
         // The lambdas need effectively final copies, because convertView and holder are reassigned
         // above.
         View finalConvertView = convertView;
