@@ -81,6 +81,8 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.ViewHolder> {
                 item.getListener().onClick(v);
                 owner.dismiss();
             });
+        } else {
+            holder.button.setOnClickListener(null);
         }
     }
 
