@@ -1,6 +1,7 @@
 package com.seldanix.databifrost.adapter
 
 import android.content.Context
+import android.content.res.ColorStateList
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -37,6 +38,7 @@ class AuthMngAdapter(
         var nodeStatus: TextView? = null
         var nodeInfo: TextView? = null
         var nodeButton: ImageButton? = null
+        var infoColors: ColorStateList? = null
     }
 
     override fun getView(position: Int, itemView: View?, parent: ViewGroup): View {
@@ -55,6 +57,7 @@ class AuthMngAdapter(
                 nodeStatus = row.findViewById(R.id.auth_management_node_status)
                 nodeInfo = row.findViewById(R.id.auth_management_node_info)
                 nodeButton = row.findViewById(R.id.cancel_auth_image_button)
+                infoColors = nodeInfo?.textColors
             }
             row.tag = holder
         } else {
@@ -82,6 +85,7 @@ class AuthMngAdapter(
             holder.nodeStatus!!.setTextColor(context.getColor(R.color.bright_green))
 
             holder.nodeInfo!!.text = "IP: ${item.node.ip}"
+            holder.nodeInfo!!.setTextColor(holder.infoColors)
         } else {
             holder.nodeStatus!!.setText(R.string.off_line)
             holder.nodeStatus!!.setTextColor(context.getColor(R.color.gray_aa))
@@ -132,6 +136,9 @@ class AuthMngAdapter(
                 }
             }
         }
+        // Attaching the listener makes the button clickable again, so a deleted item's button is
+        // made unclickable after it.
+        holder.nodeButton!!.isClickable = !item.deleteFlag
 
         return row
     }

@@ -71,6 +71,7 @@ public class NodeAdapter extends ArrayAdapter<Node> {
         ImageView statImg;
         TextView promptTxt;
         ProgressBar progress;
+        Service service;
 
         public ServiceView(View root) {
             this.root = root;
@@ -228,8 +229,11 @@ public class NodeAdapter extends ArrayAdapter<Node> {
         String action = service.getType().Name();
         String prompt = "Click to Cancel";
         // Replaces the progress callback on every bind, so updates go to the bar in the row that
-        // now shows this service.
-        service.setOnProgress(view.progress::setProgress);
+        // now shows this service, and only while it still shows it.
+        view.service = service;
+        service.setOnProgress(p -> {
+            if (view.service == service) view.progress.setProgress(p);
+        });
         view.progress.setVisibility(View.GONE);
         view.progress.setProgress(service.getPercentage());
         // cancel() leaves the image at whatever angle it had reached, so the rotation is reset to
@@ -314,7 +318,10 @@ public class NodeAdapter extends ArrayAdapter<Node> {
         String action = service.getType().Name();
         String prompt = "Click to Setting";
         List<MenuItem> menuItems = new ArrayList<>();
-        service.setOnProgress(view.progress::setProgress);
+        view.service = service;
+        service.setOnProgress(p -> {
+            if (view.service == service) view.progress.setProgress(p);
+        });
         view.progress.setVisibility(View.GONE);
         view.progress.setProgress(service.getPercentage());
         view.animator.cancel();
