@@ -87,8 +87,9 @@ class ClipboardActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         handler.removeCallbacks(runnable)
-        // Detaches the callback so the clipboard stops calling into this activity's views.
+        // Detaches the callbacks so the clipboard stops calling into this activity's views.
         clipboard?.onRecordsChanged = null
+        clipboard?.onNewRecordAdded = null
 
     }
 

@@ -450,6 +450,8 @@ public class FileExplorerActivity extends BaseActivity {
                                 recyclerView.setVisibility(View.GONE);
                                 loadingDatView.setVisibility(View.GONE);
                                 emptyFolderView.setVisibility(View.VISIBLE);
+                                fileList.clear();
+                                adapter.notifyDataSetChanged();
                             }
                         });
                     } else {

@@ -387,6 +387,12 @@ public class FilePreviewActivity extends BaseActivity implements
                 boundFile.getDownloadProgress().observe(this, downloadProgressObserver);
             }
         } else {
+            // The previous remote file's download progress is no longer drawn over this page.
+            if (boundFile != null && downloadProgressObserver != null) {
+                boundFile.getDownloadProgress().removeObserver(downloadProgressObserver);
+            }
+            boundFile = null;
+            downloadProgress.setVisibility(View.GONE);
             shareOrDownloadBtn.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.toolbar_share_btn_selector_light_gray));
             shareOrDownloadBtn.setOnClickListener(v -> {
                 shareFile(previewFile);

@@ -159,6 +159,9 @@ public class FileSearchActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (future != null) {
+            future.cancel(true);
+        }
         Log.d(TAG, "onDestroy");
     }
 

@@ -73,10 +73,10 @@ public class VideoPreviewFragment extends FilePreviewFragment implements Player.
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState,
                                 OnPreviewClickListener clickListener) {
+        autoPlay = Objects.requireNonNull(PreferenceHelper.getInstance()).getAutoPlay();
         if (savedInstanceState != null) {
             onLoadInstanceState(savedInstanceState);
         }
-        autoPlay = Objects.requireNonNull(PreferenceHelper.getInstance()).getAutoPlay();
 
         View view = inflater.inflate(R.layout.fragment_preview_video, container, false);
         playerView = view.findViewById(R.id.player_view);
@@ -139,6 +139,8 @@ public class VideoPreviewFragment extends FilePreviewFragment implements Player.
         super.onDestroyView();
         unbindPlayer();
         player.release();
+        // A released player reports position 0; the position kept at unbind is saved instead.
+        player = null;
         Log.d(TAG, "onDestroyView, position: " + position);
     }
 
