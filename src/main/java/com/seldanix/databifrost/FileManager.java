@@ -626,7 +626,7 @@ public class FileManager extends ViewModel {
                     }
                 }
                 // A temp file still there is a failed download or rename: it is not left behind.
-                if (null != tempFile && tempFile.exists()) {
+                if (null != tempFile) {
                     tempFile.delete();
                 }
             }
