@@ -105,7 +105,7 @@ public class FileDropActivity extends BaseActivity {
             // 显示单个文件信息
             List<FileItem> fileItems = new ArrayList<>();
             fileItems.add(new FileItem(uri, null));
-            FileAdapter adapter = new FileAdapter(this, fileItems, null, null, 0);
+            FileAdapter adapter = new FileAdapter(this, fileItems, null, null, FileAdapter.LIST_ITEM_VIEW_FLAG);
             recyclerView.setAdapter(adapter);
 
             FileDropActivity activity = this;
@@ -130,7 +130,7 @@ public class FileDropActivity extends BaseActivity {
                 fileItems.add(new FileItem(uri, null));
             }
 
-            FileAdapter adapter = new FileAdapter(this, fileItems, null, null, 0);
+            FileAdapter adapter = new FileAdapter(this, fileItems, null, null, FileAdapter.LIST_ITEM_VIEW_FLAG);
             recyclerView.setAdapter(adapter);
 
             FileDropActivity activity = this;

@@ -281,13 +281,13 @@ public class FileExplorerActivity extends BaseActivity {
             recyclerView.removeItemDecoration(listDividerItemDecoration);
             recyclerView.addItemDecoration(gridDividerItemDecoration);
             recyclerView.setLayoutManager(new GridLayoutManager(this, spanCount));
-            adapter = new FileAdapter(this, fileList, itemClickListener, itemLongClickListener, 1);
+            adapter = new FileAdapter(this, fileList, itemClickListener, itemLongClickListener, FileAdapter.GRID_ITEM_VIEW_FLAG);
             recyclerView.setAdapter(adapter);
         } else {
             recyclerView.removeItemDecoration(gridDividerItemDecoration);
             recyclerView.addItemDecoration(listDividerItemDecoration);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
-            adapter = new FileAdapter(this, fileList, itemClickListener, itemLongClickListener, 0);
+            adapter = new FileAdapter(this, fileList, itemClickListener, itemLongClickListener, FileAdapter.LIST_ITEM_VIEW_FLAG);
             recyclerView.setAdapter(adapter);
         }
     }

@@ -123,7 +123,7 @@ public class FileSearchActivity extends BaseActivity {
             } else {
                 Utils.openFileUsingIntent(this, item);
             }
-        }, null, 0);
+        }, null, FileAdapter.LIST_ITEM_VIEW_FLAG);
 
 
         recyclerView.setAdapter(adapter);

@@ -63,7 +63,7 @@ public class PreviewListDialogFragment extends BottomSheetDialogFragment {
                 listener.onItemClick(position);
             }
             dismiss();
-        }, null, 0);
+        }, null, FileAdapter.LIST_ITEM_VIEW_FLAG);
         recyclerView.setAdapter(fileAdapter);
         Log.d(TAG, "onCreateView");
         return view;
