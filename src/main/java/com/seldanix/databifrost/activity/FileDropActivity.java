@@ -108,11 +108,10 @@ public class FileDropActivity extends BaseActivity {
             FileAdapter adapter = new FileAdapter(this, fileItems, null, null, FileAdapter.LIST_ITEM_VIEW_FLAG);
             recyclerView.setAdapter(adapter);
 
-            FileDropActivity activity = this;
             // The dialog is given finishAndRemoveTask as its completion action, which leads to
             // onDestroy above.
             FileDropDialogFragment dialogFragment = new FileDropDialogFragment(this, new FileItem(uri, null),
-                    activity::finishAndRemoveTask);
+                    this::finishAndRemoveTask);
             dialogFragment.show(this.getSupportFragmentManager(), FileDropDialogFragment.TAG);
         } else {
             Log.e(TAG, "can not getParcelableExtra, file drop failed.");
@@ -133,10 +132,9 @@ public class FileDropActivity extends BaseActivity {
             FileAdapter adapter = new FileAdapter(this, fileItems, null, null, FileAdapter.LIST_ITEM_VIEW_FLAG);
             recyclerView.setAdapter(adapter);
 
-            FileDropActivity activity = this;
             // The same fileItems list backs both the adapter and the dialog.
             FileDropDialogFragment dialogFragment = new FileDropDialogFragment(this, fileItems,
-                    activity::finishAndRemoveTask);
+                    this::finishAndRemoveTask);
             dialogFragment.show(getSupportFragmentManager(), FileDropDialogFragment.TAG);
         } else {
             Log.e(TAG, "can not getParcelableArrayListExtra, file drop failed.");
