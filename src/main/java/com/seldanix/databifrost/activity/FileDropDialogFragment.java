@@ -199,7 +199,7 @@ public class FileDropDialogFragment extends BottomSheetDialogFragment implements
      * Returns true only when the node has a FileDrop HTTP service whose status is neither FAULT
      * nor UNKNOWN. A node without that service gives false.
      */
-    private boolean isInvalidNode(Node node) {
+    private boolean isValidNode(Node node) {
         Service service = node.getService(Service.ServiceType.FileDrop, Service.Protocol.HTTP);
         return service != null &&
                 service.getStatus() != Service.Status.FAULT &&
@@ -208,7 +208,7 @@ public class FileDropDialogFragment extends BottomSheetDialogFragment implements
 
     @Override
     public void onNodeFound(Node node) {
-        if (isInvalidNode(node)) {
+        if (isValidNode(node)) {
             // Remove before add so a node reported again is listed once, not twice.
             adapter.remove(node);
             adapter.add(node);
@@ -288,7 +288,7 @@ public class FileDropDialogFragment extends BottomSheetDialogFragment implements
             }
             // Seed the grid with nodes already known to ModelHelper. If none qualify, the adapter
             // keeps its current content.
-            List<Node> nodes = ModelHelper.getInstance().getNodes().stream().filter(FileDropDialogFragment.this::isInvalidNode).collect(Collectors.toList());
+            List<Node> nodes = ModelHelper.getInstance().getNodes().stream().filter(FileDropDialogFragment.this::isValidNode).collect(Collectors.toList());
             if (!nodes.isEmpty()) {
                 adapter.clear();
                 adapter.addAll(nodes);
