@@ -100,13 +100,13 @@ public class FileExplorerActivity extends BaseActivity {
         // The resource is looked up again in FileManager so this activity shares the manager's
         // instance. A local resource the manager does not know falls back to the copy from the
         // intent.
-        ResourceSet resource1 = (ResourceSet) getIntent().getSerializableExtra(RESOURCE_SET);
-        if (resource1.isRemote()) {
-            resource = FileManager.getInstance().getRemote(resource1.getHostID(), resource1.getType(), resource1.getIdentifier());
+        ResourceSet intentResource = (ResourceSet) getIntent().getSerializableExtra(RESOURCE_SET);
+        if (intentResource.isRemote()) {
+            resource = FileManager.getInstance().getRemote(intentResource.getHostID(), intentResource.getType(), intentResource.getIdentifier());
         } else {
-            resource = FileManager.getInstance().getLocal(resource1.getPath());
+            resource = FileManager.getInstance().getLocal(intentResource.getPath());
             if (resource == null) {
-                resource = resource1;
+                resource = intentResource;
             }
         }
 
@@ -353,28 +353,28 @@ public class FileExplorerActivity extends BaseActivity {
         viewTypeItem.setTitle(viewType == 0 ? getString(R.string.grid_view) : getString(R.string.list_view));
         viewTypeItem.setIcon(viewType == 0 ? R.drawable.ic_toolbar_view_grid
                 : R.drawable.ic_toolbar_view_list);
-        popupMenu.setOnMenuItemClickListener(item1 -> {
-            if (item1.getGroupId() == R.id.group_sort) {
+        popupMenu.setOnMenuItemClickListener(clickedItem -> {
+            if (clickedItem.getGroupId() == R.id.group_sort) {
                 // The item variable was found before the menu was shown, so this clears the arrow
                 // on the previously active key before the clicked key gets its arrow.
                 item.setIcon(R.drawable.transparent_24);
                 // choosing the current sort key again toggles the direction
-                if (item1.getItemId() == R.id.sort_by_time) {
+                if (clickedItem.getItemId() == R.id.sort_by_time) {
                     // Choosing the active key again XORs the reverse bit, and choosing another key
                     // keeps the current direction. From 0x81, picking name gives 0x01, while
                     // picking time gives 0x82.
                     sortType = SORT_BY_TIME | (t == SORT_BY_TIME ? (d ^ SORT_REVERSE_FLAG) : d);
-                } else if (item1.getItemId() == R.id.sort_by_size) {
+                } else if (clickedItem.getItemId() == R.id.sort_by_size) {
                     sortType = SORT_BY_SIZE | (t == SORT_BY_SIZE ? (d ^ SORT_REVERSE_FLAG) : d);
-                } else if (item1.getItemId() == R.id.sort_by_type) {
+                } else if (clickedItem.getItemId() == R.id.sort_by_type) {
                     sortType = SORT_BY_TYPE | (t == SORT_BY_TYPE ? (d ^ SORT_REVERSE_FLAG) : d);
-                } else if (item1.getItemId() == R.id.sort_by_name) {
+                } else if (clickedItem.getItemId() == R.id.sort_by_name) {
                     sortType = SORT_BY_NAME | (t == SORT_BY_NAME ? (d ^ SORT_REVERSE_FLAG) : d);
                 }
                 fileList.sort(comparator);
                 adapter.notifyDataSetChanged();
-                item1.setIcon((sortType & SORT_REVERSE_FLAG) != 0 ? R.drawable.arrow_down_thin : R.drawable.arrow_up_thin);
-            } else if (item1.getItemId() == R.id.layout_view) {
+                clickedItem.setIcon((sortType & SORT_REVERSE_FLAG) != 0 ? R.drawable.arrow_down_thin : R.drawable.arrow_up_thin);
+            } else if (clickedItem.getItemId() == R.id.layout_view) {
                 if (viewType == 1) {
                     viewType = 0;
                 } else if (viewType == 0) {
@@ -435,16 +435,16 @@ public class FileExplorerActivity extends BaseActivity {
         // the current view.
         String currentPathSaved = currentPath;
         FileManager.getInstance().listFiles(resource, currentPath)
-                .thenAccept(list1 -> {
+                .thenAccept(files -> {
                     // Inside the backup "current" folder, entries whose local copy path is empty
                     // or no longer exists on disk are hidden.
                     if (isInBackupCurrent()) {
-                        list1.removeIf(file -> {
+                        files.removeIf(file -> {
                             String localPath = file.getCurrentPhotoLocalPath();
                             return Utils.isNullOrEmpty(localPath) || !(new File(localPath).exists());
                         });
                     }
-                    if (list1.isEmpty()) {
+                    if (files.isEmpty()) {
                         mainHandler.post(() -> {
                             if (Objects.equals(currentPathSaved, currentPath)) {
                                 recyclerView.setVisibility(View.GONE);
@@ -455,7 +455,7 @@ public class FileExplorerActivity extends BaseActivity {
                             }
                         });
                     } else {
-                        list1.sort(comparator);
+                        files.sort(comparator);
                         mainHandler.post(() -> {
                             if (Objects.equals(currentPathSaved, currentPath)) {
                                 recyclerView.setVisibility(View.VISIBLE);
@@ -466,10 +466,10 @@ public class FileExplorerActivity extends BaseActivity {
                                 // place.
                                 if (clearList) {
                                     fileList.clear();
-                                    fileList.addAll(list1);
+                                    fileList.addAll(files);
                                     adapter.notifyDataSetChanged();
                                 } else {
-                                    adapter.updateFileList(list1);
+                                    adapter.updateFileList(files);
                                 }
                             }
                         });
