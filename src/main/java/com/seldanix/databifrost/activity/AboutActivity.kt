@@ -276,7 +276,7 @@ class AboutActivity : BaseActivity() {
     }
 
     private fun openUrl(url: String) {
-        val intent = Intent("android.intent.action.VIEW", url.toUri())
+        val intent = Intent(Intent.ACTION_VIEW, url.toUri())
         // When no installed app handles VIEW for the URL, the in-app WebView opens instead. Its
         // title is always the official-website string, whatever the URL.
         if (intent.resolveActivity(packageManager) != null) {

@@ -654,7 +654,7 @@ public class FileExplorerActivity extends BaseActivity {
             if (item.getItemId() == R.id.search_file) {
                 Intent intent = new Intent(this, FileSearchActivity.class);
                 intent.putExtra(RESOURCE_SET, resource);
-                intent.putExtra("search_path", currentPath);
+                intent.putExtra(FileSearchActivity.SEARCH_PATH, currentPath);
                 startActivity(intent);
                 return true;
             } else if (item.getItemId() == R.id.layout_view) {

@@ -76,7 +76,7 @@ public class FileFragment extends Fragment {
 
             Intent intent = new Intent(context, FileExplorerActivity.class);
             // Same extra key as FileSearchActivity.RESOURCE_SET.
-            intent.putExtra("resource_set", (ResourceSet) parent.getItemAtPosition(position));
+            intent.putExtra(FileExplorerActivity.RESOURCE_SET, (ResourceSet) parent.getItemAtPosition(position));
             startActivity(intent);
         });
 
@@ -102,7 +102,7 @@ public class FileFragment extends Fragment {
         remoteListView.setOnItemClickListener((parent, view, position, id) -> {
             // Remote sets open directly, without the storage permission check.
             Intent intent = new Intent(context, FileExplorerActivity.class);
-            intent.putExtra("resource_set", (ResourceSet) parent.getItemAtPosition(position));
+            intent.putExtra(FileExplorerActivity.RESOURCE_SET, (ResourceSet) parent.getItemAtPosition(position));
             startActivity(intent);
         });
         Log.d(TAG, "onCreate");

@@ -103,11 +103,11 @@ public class FileSearchActivity extends BaseActivity {
             FileItem item = listFile.get(position);
             if (item.isDirectory()) {
                 Intent intent = new Intent(this, FileExplorerActivity.class);
-                intent.putExtra("resource_set", this.resource);
+                intent.putExtra(FileExplorerActivity.RESOURCE_SET, this.resource);
                 // Removes the first literal occurrence of the root path, so current_path is
                 // relative. Example: root /storage/emulated/0 and item /storage/emulated/0/Docs/A
                 // give /Docs/A.
-                intent.putExtra("current_path", item.getPath().replaceFirst(Pattern.quote(this.resource.getPath()), ""));
+                intent.putExtra(FileExplorerActivity.CURRENT_PATH, item.getPath().replaceFirst(Pattern.quote(this.resource.getPath()), ""));
                 startActivity(intent);
                 return;
             }
