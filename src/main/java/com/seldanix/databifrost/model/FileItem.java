@@ -310,7 +310,7 @@ public class FileItem {
             return file.delete();
         }
         if (isRemote() && null != owner) {
-            return 0 == SCMJNI.getInstance().filesync_delete_backup_file(owner.getHostID(),
+            return SCMJNI.Status.SUCCESS == SCMJNI.getInstance().filesync_delete_backup_file(owner.getHostID(),
                     owner.getIdentifier(), info.path);
         }
         return false;
