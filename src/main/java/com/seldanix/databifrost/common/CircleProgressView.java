@@ -77,12 +77,12 @@ public class CircleProgressView extends View {
 
     private void getAttrs(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleProgressView);
-        // Attributes are read by index, so they must match the order of the CircleProgressView
+        // Attributes are read by their index in the CircleProgressView
         // styleable. The defaults are half-transparent white, a transparent background and a 2 px
         // stroke.
-        progressColor = a.getColor(1, 0x80ffffff);
-        backgroundColor = a.getColor(0, 0);
-        progressWidth = a.getDimension(2, 2);
+        progressColor = a.getColor(R.styleable.CircleProgressView_progressColor, 0x80ffffff);
+        backgroundColor = a.getColor(R.styleable.CircleProgressView_backgroundColor, 0);
+        progressWidth = a.getDimension(R.styleable.CircleProgressView_progressWidth, 2);
         a.recycle();
     }
 }

@@ -20,8 +20,8 @@ class EditTextSetting @JvmOverloads constructor(
 
         val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.CustomPreference, 0, 0)
         try {
-            // Attribute index 0; stays true when attrs is null or the attribute is unset.
-            showCustomDivider = typedArray.getBoolean(0, true)
+            // Stays true when attrs is null or the attribute is unset.
+            showCustomDivider = typedArray.getBoolean(R.styleable.CustomPreference_showCustomDivider, true)
         } finally {
             // In finally so the TypedArray is recycled even if reading throws.
             typedArray.recycle()
