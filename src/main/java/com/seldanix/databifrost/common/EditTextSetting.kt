@@ -10,7 +10,7 @@ import androidx.preference.PreferenceViewHolder
 import com.seldanix.databifrost.R
 
 class EditTextSetting @JvmOverloads constructor(
-    context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 2130772413
+    context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = androidx.preference.R.attr.editTextPreferenceStyle
 ) : EditTextPreference(context, attrs, defStyleAttr) {
 
     private var showCustomDivider = true

@@ -10,7 +10,7 @@ import androidx.preference.PreferenceViewHolder
 import com.seldanix.databifrost.R
 
 class ListSetting @JvmOverloads constructor(
-    context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 2130772375
+    context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = androidx.preference.R.attr.dialogPreferenceStyle
 ) : ListPreference(context, attrs, defStyleAttr) {
 
     private var showCustomDivider = true

@@ -10,7 +10,7 @@ import androidx.preference.SwitchPreference
 import com.seldanix.databifrost.R
 
 class SwitchSetting @JvmOverloads constructor(
-    context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 2130773150
+    context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = androidx.preference.R.attr.switchPreferenceStyle
 ) : SwitchPreference(context, attrs, defStyleAttr) {
 
     private var showCustomDivider = true
