@@ -690,7 +690,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
 
             fileIcon = itemView.findViewById(R.id.file_icon_img_view);
             // Grid holders leave indicator null because only the list layout is searched for it.
-            fileIcon.setSquareFlag(1);
+            fileIcon.setSquareFlag(SquareImageView.WIDTH_BASED_SQUARE);
 
             fileName = itemView.findViewById(R.id.file_name_text_view);
 
