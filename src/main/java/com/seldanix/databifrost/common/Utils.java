@@ -352,9 +352,7 @@ public class Utils {
     }
 
     public static String getLogDir() {
-        String logDir =
-                Paths.get(MyApplication.getAppContext().getFilesDir().getPath(), "log").toString();
-        return logDir;
+        return Paths.get(MyApplication.getAppContext().getFilesDir().getPath(), "log").toString();
     }
 
     public static boolean isNullOrEmpty(String str) {
@@ -683,8 +681,6 @@ public class Utils {
     }
 
     public static String rfc3339ToLocal(String rfc3339Time) {
-        String localTime;
-
         // 解析 RFC 3339 格式的时间字符串
         ZonedDateTime zonedDateTime = ZonedDateTime.parse(rfc3339Time,
                 DateTimeFormatter.ISO_OFFSET_DATE_TIME);
@@ -694,11 +690,8 @@ public class Utils {
                 zonedDateTime.withZoneSameInstant(ZoneId.systemDefault());
 
         // 格式化为 yyyy-MM-dd HH:mm
-        localTime =
-                localZonedDateTime.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm",
+        return localZonedDateTime.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm",
                         Locale.getDefault()));
-
-        return localTime;
     }
 
     public static Node.DeviceType getDeviceType() {
