@@ -22,7 +22,7 @@ class ClipboardAdapter (
     private val inflater: LayoutInflater = LayoutInflater.from(context)
 
     class ViewHolder {
-        var contextView: TextView? = null
+        var contentView: TextView? = null
         var timeView: TextView? = null
         var copyButton: Button? = null
     }
@@ -36,7 +36,7 @@ class ClipboardAdapter (
         if (itemView == null) {
             row = inflater.inflate(R.layout.item_clipboard, parent, false)
             holder = ViewHolder().apply {
-                contextView = row.findViewById(R.id.clipboard_sync_content_view)
+                contentView = row.findViewById(R.id.clipboard_sync_content_view)
                 timeView = row.findViewById(R.id.clipboard_sync_time_view)
                 copyButton = row.findViewById(R.id.clipboard_copy_button)
             }
@@ -46,7 +46,7 @@ class ClipboardAdapter (
             holder = itemView.tag as ViewHolder
         }
 
-        holder.contextView!!.text = item!!.content
+        holder.contentView!!.text = item!!.content
         holder.timeView!!.text = context.resources.getString(
             R.string.relative_sync_time, item.relativeTime)
         // Reattached on every bind so a recycled row copies its current record. If scmService is
