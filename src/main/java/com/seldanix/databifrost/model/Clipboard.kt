@@ -46,9 +46,9 @@ class Clipboard(
         var relativeTime="刚刚"
 
         fun refreshRelativeTime(): Boolean{
-            val tmp= relativeTime
+            val previous= relativeTime
             relativeTime=Utils.getRelativeTime(date)
-            return relativeTime != tmp
+            return relativeTime != previous
         }
     }
 }
