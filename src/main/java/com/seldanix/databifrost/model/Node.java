@@ -30,12 +30,12 @@ public class Node {
      * Each service starts AUTHORIZED when the native layer holds auth info for this node id and
      * service type, and UNAUTHORIZED otherwise.
      */
-    public Node(SCMJNI.NodeInfo info, SCMJNI.ServiceInfo[] ss, NodeChangedNotify callback) {
+    public Node(SCMJNI.NodeInfo info, SCMJNI.ServiceInfo[] serviceInfos, NodeChangedNotify callback) {
         id = info.id;
         name = info.name;
         type = DeviceType.fromString(info.type);
         ip = info.ip;
-        for (SCMJNI.ServiceInfo s : ss) {
+        for (SCMJNI.ServiceInfo s : serviceInfos) {
             var auth = SCMJNI.getInstance().get_auth_info(info.id, s.type);
             addService(new Service(info.id, s, auth != null, () -> {
                 if (callback != null) {
