@@ -613,7 +613,7 @@ public class FileExplorerActivity extends BaseActivity {
                 if (adapter.getSelectedCount() != fileList.size()) {
                     adapter.selectAllItems();
                 } else {
-                    adapter.unselectedAllItems();
+                    adapter.unselectAllItems();
                 }
             }
             return true;

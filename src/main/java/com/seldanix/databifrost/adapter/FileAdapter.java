@@ -544,7 +544,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
     /**
      * 取消选择所有项。
      */
-    public void unselectedAllItems() {
+    public void unselectAllItems() {
         if (isSelectionMode) {
             items.forEach(item -> item.setSelected(false));
             if (selectedItemsChangeListener != null) {
