@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** A device's photo backup of this device, browsed from the Files tab (job 8). */
+/** A device's photo backup of this device, browsed from the Files tab. */
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -23,7 +23,7 @@ public class ClipboardServiceTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     /**
-     * Job 6: requested from the panel menu and agreed: text copied here goes to the peer; the peer's text is kept,
+     * Requested from the panel menu and agreed: text copied here goes to the peer; the peer's text is kept,
      * written to the clipboard (not sent back), listed by ClipboardActivity and copied back from there.
      */
     @Test
@@ -49,7 +49,7 @@ public class ClipboardServiceTest {
         }
     }
 
-    /** Job 6 with the setting "write received clipboard" off: the peer's text is kept in the history only. */
+    /** With the setting "write received clipboard" off: the peer's text is kept in the history only. */
     @Test
     public void receivedTextOnlyKeptWhenWritingIsOff() throws Exception {
         try (PeersApp app = new PeersApp("clipboard.json", tmp.newFile("peer.log"))) {
@@ -63,7 +63,7 @@ public class ClipboardServiceTest {
         }
     }
 
-    /** Job 6: a request still waiting for the peer is cancelled from the panel: withdrawn, no failure shown. */
+    /** A request still waiting for the peer is cancelled from the panel: withdrawn, no failure shown. */
     @Test
     public void pendingRequestCancelled() throws Exception {
         try (PeersApp app = new PeersApp("clipboard-slow.json", tmp.newFile("peer.log"))) {

@@ -48,7 +48,7 @@ import java.util.regex.Pattern;
 public class FileDropServiceTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Job 4: the FileDrop panel opens the document picker; both picked files arrive in the peer's inbox. */
+    /** The FileDrop panel opens the document picker; both picked files arrive in the peer's inbox. */
     @Test
     public void panelSendsPickedFilesToPeer() throws Exception {
         try (PeersApp app = new PeersApp("filedrop-send.json", tmp.newFile("peer.log"))) {
@@ -71,7 +71,7 @@ public class FileDropServiceTest {
         }
     }
 
-    /** Job 4 from another app's share sheet: FileDropActivity offers the devices; the chosen one refuses: the failure dialog. */
+    /** From another app's share sheet: FileDropActivity offers the devices; the chosen one refuses: the failure dialog. */
     @Test
     public void shareSheetSendRefusedShowsFailure() throws Exception {
         try (PeersApp app = new PeersApp("filedrop-send.json", tmp.newFile("peer.log"))) {
@@ -92,7 +92,7 @@ public class FileDropServiceTest {
         }
     }
 
-    /** Job 4: a closed device sheet no longer lists the devices found after it closed. */
+    /** A closed device sheet no longer lists the devices found after it closed. */
     @Test
     public void closedShareSheetHearsNoLaterDevices() throws Exception {
         try (PeersApp app = new PeersApp("filedrop-late.json", tmp.newFile("peer.log"))) {
@@ -109,7 +109,7 @@ public class FileDropServiceTest {
         }
     }
 
-    /** Job 16: the peer's files: the confirm dialog with its preview; agreed, they land in Download, scanned and previewed. */
+    /** The peer's files: the confirm dialog with its preview; agreed, they land in Download, scanned and previewed. */
     @Test
     public void peerFilesLandInDownloadAndArePreviewed() throws Exception {
         try (PeersApp app = new PeersApp("filedrop-receive.json", tmp.newFile("peer.log"))) {
@@ -129,7 +129,7 @@ public class FileDropServiceTest {
         }
     }
 
-    /** Job 16: the peer withdraws its offer before it is answered: the dialog closes and nothing is written. */
+    /** The peer withdraws its offer before it is answered: the dialog closes and nothing is written. */
     @Test
     public void peerCancelClosesTheDialog() throws Exception {
         try (PeersApp app = new PeersApp("filedrop-withdrawn.json", tmp.newFile("peer.log"))) {

@@ -25,7 +25,7 @@ import java.nio.file.Files;
 public class FileSyncServiceTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Job 7: backup requested from the FileSync panel menu, its progress, its Files entry, then stopped. */
+    /** Backup requested from the FileSync panel menu, its progress, its Files entry, then stopped. */
     @Test
     public void photoBackupIsRequestedProgressesShowsInFilesAndStops() throws Exception {
         try (PeersApp app = new PeersApp("photo-backup.json", tmp.newFile("peer.log"))) {
@@ -73,7 +73,7 @@ public class FileSyncServiceTest {
         }
     }
 
-    /** Job 17: a peer pushes clipboard text, asks to sync a folder (confirmed, then progress), then leaves. */
+    /** A peer pushes clipboard text, asks to sync a folder (confirmed, then progress), then leaves. */
     @Test
     public void peerPushesClipboardSyncsAFolderAndLeaves() throws Exception {
         try (PeersApp app = new PeersApp("peer-requests.json", tmp.newFile("peer.log"))) {

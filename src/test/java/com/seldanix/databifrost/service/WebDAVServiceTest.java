@@ -34,7 +34,7 @@ public class WebDAVServiceTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     /**
-     * Job 5: panel menu, confirm: the peer is authorised; when it opens the share the app prepares the share
+     * Panel menu, confirm: the peer is authorised; when it opens the share the app prepares the share
      * folder and starts the WebDAV server, and the peer reads a Download file through its link; then revoked.
      */
     @Test
@@ -61,7 +61,7 @@ public class WebDAVServiceTest {
         }
     }
 
-    /** Job 15: a peer asks for FileShare: the confirm dialog; agreed, the share is launched and the peer reads a file. */
+    /** A peer asks for FileShare: the confirm dialog; agreed, the share is launched and the peer reads a file. */
     @Test
     public void peerRequestAgreedLaunchesShare() throws Exception {
         try (PeersApp app = new PeersApp("fileshare-asks.json", tmp.newFile("peer.log"))) {
@@ -78,7 +78,7 @@ public class WebDAVServiceTest {
         }
     }
 
-    /** Job 15: disagreeing answers the peer 4 (ClipboardSync); a dialog left unanswered closes after 50 s with 9 (FileShare). */
+    /** Disagreeing answers the peer 4 (ClipboardSync); a dialog left unanswered closes after 50 s with 9 (FileShare). */
     @Test
     public void peerRequestRefusedOrTimedOut() throws Exception {
         try (PeersApp app = new PeersApp("confirm-unanswered.json", tmp.newFile("peer.log"))) {
