@@ -205,11 +205,11 @@ final class PeerActions {
 
     static String answerText(int rc) {
         switch (rc) {
-            case 0: return " (agreed)";
-            case 4: return " (refused)";
-            case 9: return " (timed out)";
-            case 10: return " (no dialog could be shown)";
-            case 15: return " (cancelled)";
+            case SCMJNI.Status.SUCCESS: return " (agreed)";
+            case SCMJNI.Status.REFUSED: return " (refused)";
+            case SCMJNI.Status.TIMEOUT: return " (timed out)";
+            case SCMJNI.Status.SYSTEM_NOT_READY: return " (no dialog could be shown)";
+            case SCMJNI.Status.USER_CANCELED: return " (cancelled)";
             default: return "";
         }
     }

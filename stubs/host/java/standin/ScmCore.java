@@ -309,8 +309,8 @@ final class ScmCore {
     }
 
     /**
-     * Waits for the peer's answer under key: 15 when cancelled meanwhile, 16 when the same request
-     * is already waiting, else the answer's status after its delay.
+     * Waits for the peer's answer under key: USER_CANCELED when cancelled meanwhile, REPEATED_OPERATION
+     * when the same request is already waiting, else the answer's status after its delay.
      */
     static int awaitAnswer(Peers.Peer peer, String key, Peers.Answer answer) {
         Pending p = new Pending();

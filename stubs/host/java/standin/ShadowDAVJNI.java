@@ -2,6 +2,7 @@
 package standin;
 
 import com.mivevo.jni.DAVJNI;
+import com.mivevo.jni.SCMJNI;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -66,13 +67,13 @@ public class ShadowDAVJNI {
         CountDownLatch latch;
         int port;
         synchronized (this) {
-            if (server != null) return 14;
+            if (server != null) return SCMJNI.Status.SYSTEM_ALREADY_RUNNING;
             s = new WebDavServer(rootDir == null ? "." : rootDir, users, logFile);
             try {
                 port = s.start(host, tls);
             } catch (Exception e) {
                 System.err.println("standin: WebDAV server cannot start: " + e);
-                return 11;
+                return SCMJNI.Status.SYSTEM_ERROR;
             }
             server = s;
             latch = stopped = new CountDownLatch(1);
@@ -100,7 +101,7 @@ public class ShadowDAVJNI {
         WebDavServer s;
         CountDownLatch latch;
         synchronized (this) {
-            if (server == null) return 13;
+            if (server == null) return SCMJNI.Status.SYSTEM_NOT_RUNNING;
             s = server;
             latch = stopped;
             server = null;
