@@ -42,7 +42,7 @@ final class FileDropCore {
             confirm = c;
             helper = h;
         }
-        return 0;
+        return SCMJNI.Status.SUCCESS;
     }
 
     static void reset() {
@@ -97,7 +97,7 @@ final class FileDropCore {
         String key = ScmCore.key(peer.id, "FileDrop");
         int rc = ScmCore.awaitAnswer(peer, key, peer.answer("FileDrop"));
         PeerLog.event(peer, "answers our file drop: " + rc + PeerActions.answerText(rc));
-        if (rc != 0) return rc;
+        if (rc != SCMJNI.Status.SUCCESS) return rc;
         ScmCore.Pending transfer = new ScmCore.Pending();
         ScmCore.putPending(key, transfer);
         long size = total;
@@ -108,7 +108,7 @@ final class FileDropCore {
                 ScmCore.removePending(key, transfer);
             }
         });
-        return 0;
+        return SCMJNI.Status.SUCCESS;
     }
 
     private static void receive(Peers.Peer peer, SCMJNI.FileSystemHelper h, List<Item> items, long total,
@@ -149,7 +149,7 @@ final class FileDropCore {
         }
         progress.onProgress(100);
         PeerLog.event(peer, "file drop complete: " + names.size() + " file(s), " + done + " bytes");
-        progress.onFinish(0, names.toArray(new String[0]));
+        progress.onFinish(SCMJNI.Status.SUCCESS, names.toArray(new String[0]));
     }
 
     static int cancel(String peerId) {
@@ -157,10 +157,10 @@ final class FileDropCore {
         if (ScmCore.cancelPending(ScmCore.key(peerId, "FileDrop")) && peer != null) {
             PeerLog.event(peer, "our file drop is cancelled by this device");
         }
-        return 0;
+        return SCMJNI.Status.SUCCESS;
     }
 
-    /** A peer offers files: doConfirm, then on 0 the files go into the receive folder. */
+    /** A peer offers files: doConfirm, then on SUCCESS the files go into the receive folder. */
     static void peerSend(Peers.Peer peer, JSONObject args) {
         SCMJNI.FileDropConfirm c;
         String dir;
@@ -211,7 +211,7 @@ final class FileDropCore {
             ScmCore.removePeerPending(key, withdraw);
         }
         PeerLog.event(peer, "offer answered: " + result.result + PeerActions.answerText(result.result));
-        if (result.result != 0 || result.callback == null) return;
+        if (result.result != SCMJNI.Status.SUCCESS || result.callback == null) return;
 
         long total = 0;
         for (File f : files) total += f.length();
@@ -232,7 +232,7 @@ final class FileDropCore {
             return;
         }
         PeerLog.event(peer, "sent " + paths.size() + " file(s): " + paths);
-        result.callback.onFinish(0, paths.toArray(new String[0]));
+        result.callback.onFinish(SCMJNI.Status.SUCCESS, paths.toArray(new String[0]));
     }
 
     /** name, else name(1).ext, name(2).ext, ... */

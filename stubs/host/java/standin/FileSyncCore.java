@@ -135,7 +135,7 @@ final class FileSyncCore {
             folders.putIfAbsent(DOCUMENT_ID, new Folder(DOCUMENT_ID, SCMJNI.FileSyncFlags.DOCUMENT_SYNC_FLAG,
                     "Document", documentDir));
         }
-        return 0;
+        return SCMJNI.Status.SUCCESS;
     }
 
     static int init(SCMJNI.FileSyncConfirm c, SCMJNI.FileSyncCallback cb) {
@@ -143,14 +143,14 @@ final class FileSyncCore {
             confirm = c;
             callback = cb;
         }
-        return 0;
+        return SCMJNI.Status.SUCCESS;
     }
 
     static int setRunning(boolean run) {
         synchronized (ScmCore.LOCK) {
             running = run;
         }
-        return 0;
+        return SCMJNI.Status.SUCCESS;
     }
 
     static boolean isRunning() {
@@ -197,7 +197,7 @@ final class FileSyncCore {
             if (f == null) return SCMJNI.Status.INVALID_IDENTIFIER;
             f.paused = pause;
         }
-        return 0;
+        return SCMJNI.Status.SUCCESS;
     }
 
     // ---- our requests
@@ -236,7 +236,7 @@ final class FileSyncCore {
         PeerLog.event(peer, "is asked to " + what + " folder '" + f.label + "' (" + f.id + ")");
         int rc = ScmCore.awaitAnswer(peer, ScmCore.key(peer.id, "FileSync:" + f.id), answer);
         PeerLog.event(peer, "answers our request for folder '" + f.label + "': " + rc + PeerActions.answerText(rc));
-        if (rc == 0) share(peer, f);
+        if (rc == SCMJNI.Status.SUCCESS) share(peer, f);
         return rc;
     }
 
@@ -247,7 +247,7 @@ final class FileSyncCore {
         if (peer != null && (pending || !gone.isEmpty())) {
             PeerLog.event(peer, "this device stops syncing folder " + folderId + (pending ? " (request withdrawn)" : ""));
         }
-        return 0;
+        return SCMJNI.Status.SUCCESS;
     }
 
     static int cancelAll(String peerId) {
@@ -259,7 +259,7 @@ final class FileSyncCore {
         List<String> gone = unshare(peerId, null, true);
         Peers.Peer peer = ScmCore.peers().peer(peerId);
         if (peer != null) PeerLog.event(peer, "this device ends all syncing with it " + gone);
-        return 0;
+        return SCMJNI.Status.SUCCESS;
     }
 
     /** Unshares one folder (or all); drops the FileSync auth when nothing is left; onCancel. */
@@ -313,7 +313,7 @@ final class FileSyncCore {
             ScmCore.removePeerPending(key, withdraw);
         }
         PeerLog.event(peer, "sync request answered: " + rc + PeerActions.answerText(rc));
-        if (rc == 0) share(peer, f);
+        if (rc == SCMJNI.Status.SUCCESS) share(peer, f);
     }
 
     static void peerRevoke(Peers.Peer peer) {
@@ -623,6 +623,6 @@ final class FileSyncCore {
             }
         }
         PeerLog.event(peer, removed ? "deleted " + p + " from its photo backup" : "has no " + p + " to delete");
-        return removed ? 0 : SCMJNI.Status.INVALID_PARAMETERS;
+        return removed ? SCMJNI.Status.SUCCESS : SCMJNI.Status.INVALID_PARAMETERS;
     }
 }

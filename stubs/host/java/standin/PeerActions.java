@@ -68,7 +68,7 @@ final class PeerActions {
         }
         SCMJNI.NodeInfo node = peer.nodeInfo();
         int rc = backend.checkCompatibility(node, info(peer, type));
-        if (rc != 0) {
+        if (rc != SCMJNI.Status.SUCCESS) {
             PeerLog.event(peer, "asks for " + type + ": not compatible (" + rc + ")");
             return;
         }
@@ -82,12 +82,12 @@ final class PeerActions {
             ScmCore.removePeerPending(key, withdraw);
         }
         PeerLog.event(peer, "request for " + type + " answered: " + rc + answerText(rc));
-        if (rc != 0) return;
+        if (rc != SCMJNI.Status.SUCCESS) return;
         SCMJNI.ServiceAuth auth = ScmCore.storeAuth(peer.id, type);
         SCMJNI.ServiceInfo launch = info(peer, type);
         rc = backend.launchService(node, launch);
         PeerLog.event(peer, type + " launched: " + rc + (launch.url.isEmpty() ? "" : ", url " + launch.url));
-        if (rc == 0 && type.equals("FileShare") && !launch.url.isEmpty()) {
+        if (rc == SCMJNI.Status.SUCCESS && type.equals("FileShare") && !launch.url.isEmpty()) {
             openShare(peer, launch.url, auth.auth, fetch);
         }
     }

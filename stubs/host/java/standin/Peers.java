@@ -137,14 +137,14 @@ final class Peers {
             return null;
         }
 
-        /** The first answer found under the keys, else "default", else 0 after 1000 ms. */
+        /** The first answer found under the keys, else "default", else SUCCESS after 1000 ms. */
         Answer answer(String... keys) {
             for (String key : keys) {
                 Answer a = answers.get(key);
                 if (a != null) return a;
             }
             Answer a = answers.get("default");
-            return a != null ? a : new Answer(0, 1000);
+            return a != null ? a : new Answer(SCMJNI.Status.SUCCESS, 1000);
         }
 
         /** The FileSync device id from its advertised FileSync parameter, or "". */
@@ -237,7 +237,7 @@ final class Peers {
             if (answers != null) {
                 for (String key : keys(answers)) {
                     JSONObject a = answers.getJSONObject(key);
-                    p.answers.put(key, new Answer(a.optInt("status", 0), a.optLong("delay_ms", 1000)));
+                    p.answers.put(key, new Answer(a.optInt("status", SCMJNI.Status.SUCCESS), a.optLong("delay_ms", 1000)));
                 }
             }
 

@@ -116,7 +116,7 @@ final class ScmCore {
             if (loadFailed) return SCMJNI.Status.INVALID_PARAMETERS;
         }
         PeerLog.event(null, "init_scm: this device " + p.self.id + ", " + p.peers.size() + " simulated peer(s)");
-        return 0;
+        return SCMJNI.Status.SUCCESS;
     }
 
     static void setMyIp(String ip) {
@@ -171,7 +171,7 @@ final class ScmCore {
             PeerLog.event(null, "start_scm: discovery stopped");
             safely(() -> cb.onExit(0));
         }
-        return 0;
+        return SCMJNI.Status.SUCCESS;
     }
 
     static int stop() {
@@ -188,7 +188,7 @@ final class ScmCore {
         s.stopped.countDown();
         if (p != null) p.shutdownNow();
         BackupServer.stop();
-        return 0;
+        return SCMJNI.Status.SUCCESS;
     }
 
     private static void found(Session s, Peers.Peer peer) {

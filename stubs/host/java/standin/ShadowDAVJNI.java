@@ -36,7 +36,7 @@ public class ShadowDAVJNI {
     @Implementation
     protected int init_webdav_logger(String outFile, int level) {
         logFile = outFile;
-        return 0;
+        return SCMJNI.Status.SUCCESS;
     }
 
     @Implementation
@@ -93,7 +93,7 @@ public class ShadowDAVJNI {
         if (interrupted) Thread.currentThread().interrupt();
         RUNNING.remove(this);
         if (!silent) ScmCore.safely(() -> callBack.onExit(0));
-        return 0;
+        return SCMJNI.Status.SUCCESS;
     }
 
     @Implementation
@@ -108,7 +108,7 @@ public class ShadowDAVJNI {
         }
         s.stop();
         latch.countDown();
-        return 0;
+        return SCMJNI.Status.SUCCESS;
     }
 
     @Resetter

@@ -41,7 +41,7 @@ public class ShadowSCMJNI {
     @Implementation
     protected int set_my_ip(String ip) {
         ScmCore.setMyIp(ip);
-        return 0;
+        return SCMJNI.Status.SUCCESS;
     }
 
     /** Called as (type, name). */
@@ -70,7 +70,7 @@ public class ShadowSCMJNI {
     @Implementation
     protected int register_service_info(SCMJNI.ServiceInfo info, SCMJNI.Backend backend) {
         ScmCore.register(info, backend);
-        return 0;
+        return SCMJNI.Status.SUCCESS;
     }
 
     @Implementation
@@ -89,7 +89,7 @@ public class ShadowSCMJNI {
         if (info == null || peer.service(info.type) == null) return SCMJNI.Status.UNSUPPORTED_SERVICE;
         PeerLog.event(peer, "is asked by this device for " + info.type);
         int rc = ScmCore.awaitAnswer(peer, ScmCore.key(peerId, info.type), peer.answer(info.type));
-        if (rc == 0) ScmCore.storeAuth(peerId, info.type);
+        if (rc == SCMJNI.Status.SUCCESS) ScmCore.storeAuth(peerId, info.type);
         PeerLog.event(peer, "answers our " + info.type + " request: " + rc + PeerActions.answerText(rc));
         return rc;
     }
@@ -102,7 +102,7 @@ public class ShadowSCMJNI {
         if (peer != null && (pending || had)) {
             PeerLog.event(peer, "this device withdraws " + info.type + (pending ? " (request pending)" : ""));
         }
-        return 0;
+        return SCMJNI.Status.SUCCESS;
     }
 
     @Implementation
@@ -119,7 +119,7 @@ public class ShadowSCMJNI {
             }
         }
         if (peer != null) PeerLog.event(peer, "received " + info.type + " update: " + what);
-        return 0;
+        return SCMJNI.Status.SUCCESS;
     }
 
     @Implementation
