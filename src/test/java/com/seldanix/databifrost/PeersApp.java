@@ -148,8 +148,7 @@ public final class PeersApp implements AutoCloseable {
         awaitShown(text);
         List<View> windows = windows();
         for (int i = windows.size() - 1; i >= 0; i--) {
-            View v = find(windows.get(i), text);
-            for (View c = v; c != null; ) {
+            for (View c = find(windows.get(i), text); c != null; ) {
                 ViewParent parent = c.getParent();
                 if (c.isClickable()) {
                     c.performClick();

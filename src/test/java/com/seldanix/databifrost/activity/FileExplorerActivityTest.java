@@ -92,8 +92,7 @@ public class FileExplorerActivityTest {
         idle();
         assertEquals("已选择 3 项", top.getTitle().toString());
         explorer.findViewById(R.id.explorer_delete_button).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
 
         assertEquals(Arrays.asList(".hidden"), Arrays.asList(download.list()));
