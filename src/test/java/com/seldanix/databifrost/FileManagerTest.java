@@ -30,7 +30,7 @@ public class FileManagerTest {
             app.tap("分享"); // a remote file's download button
             File download = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "cat.jpg");
             app.await("cat.jpg in Download", download::exists);
-            assertArrayEquals(Files.readAllBytes(new File(getClass().getResource("/peers/cat.jpg").toURI()).toPath()),
+            assertArrayEquals(Files.readAllBytes(new File(getClass().getResource("/peers/files/cat.jpg").toURI()).toPath()),
                     Files.readAllBytes(download.toPath()));
 
             app.tap("更多");
