@@ -16,6 +16,7 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.bumptech.glide.Glide;
+import com.mivevo.jni.SCMJNI;
 import com.seldanix.databifrost.activity.BaseActivity;
 import com.seldanix.databifrost.activity.MainActivity;
 import com.seldanix.databifrost.glide.FileItemModelLoader;
@@ -163,13 +164,13 @@ public class MyApplication extends Application {
         return scmServiceRef.get();
     }
 
-    // 结果：0 同意，4 拒绝，9 超时，15 申请方取消，10 无法弹出确认框
+    // 结果：SUCCESS 同意，REFUSED 拒绝，TIMEOUT 超时，USER_CANCELED 申请方取消，SYSTEM_NOT_READY 无法弹出确认框
     public int showUserConfirmDialog(Node node, final Service service) {
         // Blocks the calling thread for up to 60 s until a callback or the main-thread check sets
         // a result. It must not run on the main thread, since the posted dialog cannot be shown
-        // while that thread waits. The result starts at 9, so a wait that ends without a callback
-        // reports a timeout.
-        AtomicInteger confirmResult = new AtomicInteger(9);
+        // while that thread waits. The result starts at TIMEOUT, so a wait that ends without a
+        // callback reports a timeout.
+        AtomicInteger confirmResult = new AtomicInteger(SCMJNI.Status.TIMEOUT);
         // Holding the service lock from here until wait() releases it stops any callback from
         // setting the result and notifying before this thread is waiting, so an early answer is
         // not lost.
@@ -177,28 +178,28 @@ public class MyApplication extends Application {
             service.setConfirming(
                     ()->{
                         synchronized (service) {
-                            confirmResult.set(0);
+                            confirmResult.set(SCMJNI.Status.SUCCESS);
                             service.notifyAll();
                             Log.d(TAG, "user agreed, node：" + node + ", service: " + service);
                         }
                     },
                     ()->{
                         synchronized (service){
-                            confirmResult.set(4);
+                            confirmResult.set(SCMJNI.Status.REFUSED);
                             service.notifyAll();
                             Log.d(TAG, "user disagreed, node：" + node + ", service: " + service);
                         }
                     },
                     ()->{
                         synchronized (service){
-                            confirmResult.set(9);
+                            confirmResult.set(SCMJNI.Status.TIMEOUT);
                             service.notifyAll();
                             Log.d(TAG, "auth timeout, node：" + node + ", service: " + service);
                         }
                     },
                     ()->{
                         synchronized (service) {
-                            confirmResult.set(15);
+                            confirmResult.set(SCMJNI.Status.USER_CANCELED);
                             service.notifyAll();
                             Log.d(TAG, "applier cancel, node：" + node + ", service: " + service);
                         }
@@ -206,12 +207,12 @@ public class MyApplication extends Application {
             );
             mainHandler.post(() -> {
                 // A screen that is not a BaseActivity, or no resumed screen at all, cannot host
-                // the dialog, so the caller is woken at once with 10.
+                // the dialog, so the caller is woken at once with SYSTEM_NOT_READY.
                 if (currentActivity instanceof BaseActivity) {
                     DialogManager.getInstance().show((BaseActivity) currentActivity, node, service);
                 } else {
                     synchronized (service) {
-                        confirmResult.set(10);
+                        confirmResult.set(SCMJNI.Status.SYSTEM_NOT_READY);
                         service.notifyAll();
                     }
                 }
@@ -220,7 +221,7 @@ public class MyApplication extends Application {
             try {
                 long timeoutMillis = 60 * 1000;
                 // A single wait with no loop: an interrupt or the 60 s limit returns whatever
-                // result is set, normally the initial 9.
+                // result is set, normally the initial TIMEOUT.
                 service.wait(timeoutMillis);
             } catch (InterruptedException e) {
                 Log.e(TAG, "exception while waiting for user confirmation: " + e);
@@ -235,22 +236,23 @@ public class MyApplication extends Application {
     }
 
     /**
-     * Codes 0 (agreed) and 15 (canceled by the applier) show nothing. Codes 4, 9 and 8 get
-     * specific texts, and any other code such as 10 gets the generic message with the number.
+     * Codes SUCCESS (agreed) and USER_CANCELED (canceled by the applier) show nothing. Codes
+     * REFUSED, TIMEOUT and SYSTEM_BUSY get specific texts, and any other code such as
+     * SYSTEM_NOT_READY gets the generic message with the number.
      */
     public void showApplyFailedMessage(int confirmResult, Service service) {
         // 同意或取消就不用提示了
-        if (confirmResult == 0 || confirmResult == 15) return;
+        if (confirmResult == SCMJNI.Status.SUCCESS || confirmResult == SCMJNI.Status.USER_CANCELED) return;
 
         mainHandler.post(() -> {
             Node node = ModelHelper.getInstance().getNode(service.getOwner());
             String nodeName = node != null ? "[" + node.name + "]" : "对方";
             String msg = "向" + nodeName + "请求失败[" + confirmResult + "]";
-            if (confirmResult == 4) {
+            if (confirmResult == SCMJNI.Status.REFUSED) {
                 msg = nodeName + "拒绝了你的请求";
-            } else if(confirmResult == 9){
+            } else if(confirmResult == SCMJNI.Status.TIMEOUT){
                 msg = "等待" + nodeName + "确认超时";
-            } else if (confirmResult == 8) {
+            } else if (confirmResult == SCMJNI.Status.SYSTEM_BUSY) {
                 msg = nodeName + "系统忙，稍后再试";
             }
 

@@ -151,7 +151,7 @@ public class SCMService extends ForegroundService {
 
         @Override
         public void onExit(int ret) {
-            if (ret == 0) {
+            if (ret == SCMJNI.Status.SUCCESS) {
                 Log.i(TAG, "scm stop normally");
             } else {
                 Log.w(TAG, "scm stop with error: " + ret);
@@ -382,7 +382,7 @@ public class SCMService extends ForegroundService {
         }
 
         int result = SCMJNI.getInstance().init_scm(dataPath, -1);
-        if (result != 0) {
+        if (result != SCMJNI.Status.SUCCESS) {
             Log.e(TAG, "scm init failed: " + result);
             Toast.makeText(this, "scm init failed: " + result, Toast.LENGTH_LONG).show();
             return;
@@ -440,15 +440,15 @@ public class SCMService extends ForegroundService {
     }
 
     /**
-     * fileSync.launch() and start_scm both run on a new thread, in that order. Return codes 0 and
-     * 14 are not logged as errors.
+     * fileSync.launch() and start_scm both run on a new thread, in that order. Return codes
+     * SUCCESS and SYSTEM_ALREADY_RUNNING are not logged as errors.
      */
     protected void start() {
         Thread thread = new Thread(() -> {
             fileSync.launch();
 
             int result = SCMJNI.getInstance().start_scm(scmCallBack);
-            if (result != 0 && result != 14) {
+            if (result != SCMJNI.Status.SUCCESS && result != SCMJNI.Status.SYSTEM_ALREADY_RUNNING) {
                 Log.w(TAG, "scm error, errno = " + result);
             }
         });
@@ -460,9 +460,9 @@ public class SCMService extends ForegroundService {
     }
 
     /**
-     * Runs on the pool. The status goes from applying to authorized or unauthorized. Result 15
-     * leaves the service unauthorized but shows no failure message and skips onFailed. Callbacks
-     * run on the main thread.
+     * Runs on the pool. The status goes from applying to authorized or unauthorized. Result
+     * USER_CANCELED leaves the service unauthorized but shows no failure message and skips
+     * onFailed. Callbacks run on the main thread.
      */
     public void apply(Service service, boolean needAuth, CallbackInterface onSuccess, CallbackInterface onFailed) {
         executor.submit(() -> {
@@ -470,14 +470,14 @@ public class SCMService extends ForegroundService {
             SCMJNI.ServiceInfo serviceInfo = service.toServiceInfo();
             int result = SCMJNI.getInstance().apply_service(service.getOwner(), serviceInfo, needAuth);
             Log.d(TAG, "apply service from " + service.getOwner() + ", type: " + serviceInfo.type + ", result: " + result);
-            if (result == 0) {
+            if (result == SCMJNI.Status.SUCCESS) {
                 service.setAuthorized();
                 if (onSuccess != null) {
                     mainHandler.post(onSuccess::Do);
                 }
             } else {
                 service.setUnauthorized();
-                if (result != 15) {
+                if (result != SCMJNI.Status.USER_CANCELED) {
                     MyApplication application = (MyApplication) getApplication();
                     application.showApplyFailedMessage(result, service);
                     if (onFailed != null) {
@@ -501,7 +501,7 @@ public class SCMService extends ForegroundService {
 
             service.setUnauthorized();
 
-            if (result == 0) {
+            if (result == SCMJNI.Status.SUCCESS) {
                 if (onSuccess != null) {
                     mainHandler.post(onSuccess::Do);
                 }
@@ -522,7 +522,7 @@ public class SCMService extends ForegroundService {
             SCMJNI.ServiceInfo serviceInfo = service.toServiceInfo();
             int result = SCMJNI.getInstance().request_service(service.getOwner(), serviceInfo);
 
-            if (result == 0) {
+            if (result == SCMJNI.Status.SUCCESS) {
                 service.setUrl(serviceInfo.url);
                 if (onSuccess != null) {
                     mainHandler.post(onSuccess::Do);
@@ -542,7 +542,7 @@ public class SCMService extends ForegroundService {
 
             Log.d(TAG, "update service: " + service + ", result; " + result);
 
-            if (result == 0) {
+            if (result == SCMJNI.Status.SUCCESS) {
                 if (onSuccess != null) {
                     mainHandler.post(onSuccess::Do);
                 }
