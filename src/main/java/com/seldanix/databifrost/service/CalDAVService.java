@@ -247,14 +247,14 @@ public class CalDAVService extends DAVService implements SCMJNI.Backend {
     @Override
     public int checkCompatibility(SCMJNI.NodeInfo nodeInfo, SCMJNI.ServiceInfo serviceInfo) {
         try {
-            // Versions are compared as floats. A peer at "1.0" or above gives 0, a lower one gives
-            // 2, and non-numeric text gives 11. Note that "1.10" parses as 1.1, which is below
-            // "1.2".
+            // Versions are compared as floats. A peer at "1.0" or above gives SUCCESS, a lower one
+            // gives SERVICE_MISMATCH, and non-numeric text gives SYSTEM_ERROR. Note that "1.10"
+            // parses as 1.1, which is below "1.2".
             float baseVersion = Float.parseFloat(serviceInfo.version);
             float myVersion = Float.parseFloat(VERSION);
-            return baseVersion >= myVersion ? 0 : 2;
+            return baseVersion >= myVersion ? SCMJNI.Status.SUCCESS : SCMJNI.Status.SERVICE_MISMATCH;
         } catch (NumberFormatException e) {
-            return 11;
+            return SCMJNI.Status.SYSTEM_ERROR;
         }
     }
 
@@ -263,24 +263,24 @@ public class CalDAVService extends DAVService implements SCMJNI.Backend {
         // get node and service from id and type
         Node node = ModelHelper.getInstance().getNode(nodeInfo.id);
         if (node == null) {
-            return 12;
+            return SCMJNI.Status.NODE_NOT_EXIST;
         }
         Service service = node.getService(CalDAVService.mine.getType(), CalDAVService.mine.getProtocol());
         if (service == null) {
             Log.e(TAG, "can not find service, type: " + CalDAVService.mine.getType() + ", protocol: " + CalDAVService.mine.getProtocol());
-            return -1;
+            return SCMJNI.Status.UNKNOWN;
         }
         // check if the service is already authorized
         if (service.getStatus() == Service.Status.AUTHORIZED) {
             Log.e(TAG, "service already authorized, id: " + nodeInfo.id + ", type: " + CalDAVService.mine.getType());
-            return 0;
+            return SCMJNI.Status.SUCCESS;
         }
 
-        // 0 means the user accepted. Any other result marks the service unauthorized and is
+        // SUCCESS means the user accepted. Any other result marks the service unauthorized and is
         // returned unchanged.
         int result = ((MyApplication) MyApplication.getAppContext()).showUserConfirmDialog(node, service);
 
-        if (result == 0) {
+        if (result == SCMJNI.Status.SUCCESS) {
             // auth success
             service.setAuthorized();
         } else {
@@ -299,7 +299,7 @@ public class CalDAVService extends DAVService implements SCMJNI.Backend {
             if (service != null) {
                 // While a confirmation is pending, this cancels it and closes the dialog instead
                 // of removing a CalDAV user. Either branch ends UNAUTHORIZED, and the method
-                // returns 0 even when the node or service is not found.
+                // returns SUCCESS even when the node or service is not found.
                 if (service.getStatus() == Service.Status.CONFIRMING) {
                     service.DoCancel();
                     ((MyApplication) MyApplication.getAppContext()).cancelUserConfirmDialog(node, service);
@@ -312,13 +312,13 @@ public class CalDAVService extends DAVService implements SCMJNI.Backend {
                 service.setUnauthorized();
             }
         }
-        return 0;
+        return SCMJNI.Status.SUCCESS;
     }
 
     @Override
     public int updateService(SCMJNI.NodeInfo nodeInfo, SCMJNI.ServiceInfo serviceInfo) {
-        // Updates are always answered with -2.
-        return -2;
+        // Updates are always answered with UNIMPLEMENTED.
+        return SCMJNI.Status.UNIMPLEMENTED;
     }
 
     @Override
@@ -326,12 +326,13 @@ public class CalDAVService extends DAVService implements SCMJNI.Backend {
         // get service from node
         Node node = ModelHelper.getInstance().getNode(nodeInfo.id);
         if (node == null) {
-            // Codes: 12 for no node, 2 for no matching service, 11 for no URL.
-            return 12;
+            // Codes: NODE_NOT_EXIST for no node, SERVICE_MISMATCH for no matching service,
+            // SYSTEM_ERROR for no URL.
+            return SCMJNI.Status.NODE_NOT_EXIST;
         }
         Service service = node.getService(CalDAVService.mine.getType(), CalDAVService.mine.getProtocol());
         if (service == null) {
-            return 2;
+            return SCMJNI.Status.SERVICE_MISMATCH;
         }
 
         var authInfo = SCMJNI.getInstance().get_auth_info(nodeInfo.id, serviceInfo.type);
@@ -343,12 +344,12 @@ public class CalDAVService extends DAVService implements SCMJNI.Backend {
 
         String url = startForUrl();
         if (Utils.isNullOrEmpty(url)) {
-            return 11;
+            return SCMJNI.Status.SYSTEM_ERROR;
         }
 
         serviceInfo.copy(CalDAVService.mine.toServiceInfo());
         // url is assigned after copy, so it overrides whatever copy wrote there.
         serviceInfo.url = url;
-        return 0;
+        return SCMJNI.Status.SUCCESS;
     }
 }

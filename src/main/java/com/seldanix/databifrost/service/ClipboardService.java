@@ -206,36 +206,37 @@ public class ClipboardService extends WorkerService implements SCMJNI.Backend {
     @Override
     public int checkCompatibility(SCMJNI.NodeInfo remoteInfo, SCMJNI.ServiceInfo remoteService) {
         // Versions are compared as floats, so "1.10" parses to 1.1 and ranks below "1.2". Returns
-        // 0 when remote is at least 1.0, 2 when lower, and 11 when unparseable.
+        // SUCCESS when remote is at least 1.0, SERVICE_MISMATCH when lower, and SYSTEM_ERROR when
+        // unparseable.
         float remoteVersion, localVersion;
         try {
             remoteVersion = Float.parseFloat(remoteService.version);
             localVersion = Float.parseFloat(VERSION);
         } catch (NumberFormatException e) {
-            return 11;
+            return SCMJNI.Status.SYSTEM_ERROR;
         }
-        return (remoteVersion >= localVersion) ? 0 : 2;
+        return (remoteVersion >= localVersion) ? SCMJNI.Status.SUCCESS : SCMJNI.Status.SERVICE_MISMATCH;
     }
     @Override
     public int authorize(SCMJNI.NodeInfo remoteNode, SCMJNI.ServiceInfo remoteService) {
         Node node = ModelHelper.getInstance().getNode(remoteNode.id);
-        if (node == null) return 12;
+        if (node == null) return SCMJNI.Status.NODE_NOT_EXIST;
         Service service = node.getService(mine.getType(), mine.getProtocol());
         if (service == null) {
             Log.e(TAG, "can not find service, type: " + mine.getType() +
                     ", protocol: " + mine.getProtocol());
-            return -1;
+            return SCMJNI.Status.UNKNOWN;
         }
         if (service.getStatus() == Service.Status.AUTHORIZED) {
             Log.e(TAG, "service already authorized, id: " + remoteNode.id +
                     ", type: " + mine.getType());
-            return 0;
+            return SCMJNI.Status.SUCCESS;
         }
         MyApplication application = (MyApplication)MyApplication.getAppContext();
         service.setConfirmDlgTitle(application.getString(R.string.confirm_title_clipboard_sync));
         service.setConfirmDlgMessage(application.getString(R.string.confirm_message_clipboard_sync, node.name));
         int resultCode = application.showUserConfirmDialog(node, service);
-        if (resultCode == 0) {
+        if (resultCode == SCMJNI.Status.SUCCESS) {
             service.setAuthorized();
         } else {
             service.setUnauthorized();
@@ -249,7 +250,7 @@ public class ClipboardService extends WorkerService implements SCMJNI.Backend {
             Service service = node.getService(mine.getType(), mine.getProtocol());
             if (service != null) {
                 // A pending confirmation is cancelled and its dialog dismissed before the service
-                // is marked unauthorized. Returns 0 even when node or service is missing.
+                // is marked unauthorized. Returns SUCCESS even when node or service is missing.
                 if (service.getStatus() == Service.Status.CONFIRMING) {
                     service.DoCancel();
                     ((MyApplication)MyApplication.getAppContext()).cancelUserConfirmDialog(
@@ -258,7 +259,7 @@ public class ClipboardService extends WorkerService implements SCMJNI.Backend {
                 service.setUnauthorized();
             }
         }
-        return 0;
+        return SCMJNI.Status.SUCCESS;
     }
     @Override
     protected int startServer() { return 0; }
@@ -266,19 +267,19 @@ public class ClipboardService extends WorkerService implements SCMJNI.Backend {
     protected int stopServer() { return 0; }
     @Override
     public int launchService(SCMJNI.NodeInfo remoteNode, SCMJNI.ServiceInfo remoteService) {
-        return 0;
+        return SCMJNI.Status.SUCCESS;
     }
     @Override
     public int updateService(SCMJNI.NodeInfo remoteNode, SCMJNI.ServiceInfo remoteService) {
         Log.d(TAG, "updateService: " + remoteService.parameter);
         Node node = ModelHelper.getInstance().getNode(remoteNode.id);
-        // Codes: 12 unknown node, 2 no service, 7 empty or undecodable content. Returns 0 before
-        // the content is actually stored.
-        if (node == null) return 12;
+        // Codes: NODE_NOT_EXIST unknown node, SERVICE_MISMATCH no service, INVALID_PARAMETERS
+        // empty or undecodable content. Returns SUCCESS before the content is actually stored.
+        if (node == null) return SCMJNI.Status.NODE_NOT_EXIST;
         Service service = node.getService(mine.getType(), mine.getProtocol());
-        if (service == null) return 2;
+        if (service == null) return SCMJNI.Status.SERVICE_MISMATCH;
         Parameter para = new Parameter(remoteService.parameter);
-        if (Utils.isNullOrEmpty(para.content)) return 7;
+        if (Utils.isNullOrEmpty(para.content)) return SCMJNI.Status.INVALID_PARAMETERS;
         // Storing and writing run on the main thread, the same thread that reads clipboards.
         mainHandler.post(() -> {
             Clipboard clipboard = getClipboard(remoteNode.id);
@@ -292,6 +293,6 @@ public class ClipboardService extends WorkerService implements SCMJNI.Backend {
                 writeClipboard(para.content);
             }
         });
-        return 0;
+        return SCMJNI.Status.SUCCESS;
     }
 }

@@ -152,8 +152,9 @@ public class WebDAVService extends DAVService implements SCMJNI.Backend {
     }
 
     /**
-     * Peer versions are compared as floats against VERSION "1.0": "1.2" gives 0, "0.9" gives 2,
-     * and a non-numeric value gives 11. As floats, "1.10" reads as 1.1 and ranks below "1.9".
+     * Peer versions are compared as floats against VERSION "1.0": "1.2" gives SUCCESS, "0.9" gives
+     * SERVICE_MISMATCH, and a non-numeric value gives SYSTEM_ERROR. As floats, "1.10" reads as 1.1
+     * and ranks below "1.9".
      */
     @Override
     public int checkCompatibility(SCMJNI.NodeInfo nodeInfo, SCMJNI.ServiceInfo serviceInfo) {
@@ -163,33 +164,33 @@ public class WebDAVService extends DAVService implements SCMJNI.Backend {
             version = Float.parseFloat(serviceInfo.version);
             myVersion = Float.parseFloat(VERSION);
         } catch (NumberFormatException e) {
-            return 11;
+            return SCMJNI.Status.SYSTEM_ERROR;
         }
 
-        return (version >= myVersion) ? 0 : 2;
+        return (version >= myVersion) ? SCMJNI.Status.SUCCESS : SCMJNI.Status.SERVICE_MISMATCH;
     }
 
     /**
-     * An already authorized service returns 0 without asking the user. Otherwise the confirm
-     * dialog's result decides, and only 0 marks the service authorized.
+     * An already authorized service returns SUCCESS without asking the user. Otherwise the
+     * confirm dialog's result decides, and only SUCCESS marks the service authorized.
      */
     @Override
     public int authorize(SCMJNI.NodeInfo nodeInfo, SCMJNI.ServiceInfo serviceInfo) {
         ModelHelper helper = ModelHelper.getInstance();
         Node owner = helper.getNode(nodeInfo.id);
         if (owner == null) {
-            return 12;
+            return SCMJNI.Status.NODE_NOT_EXIST;
         }
 
         com.seldanix.databifrost.model.Service service = owner.getService(mine.getType(), mine.getProtocol());
         if (service == null) {
             Log.e(TAG, "can not find service, type: " + mine.getType() + ", protocol: " + mine.getProtocol());
-            return -1;
+            return SCMJNI.Status.UNKNOWN;
         }
 
         if (service.getStatus() == com.seldanix.databifrost.model.Service.Status.AUTHORIZED) {
             Log.e(TAG, "service already authorized, id: " + nodeInfo.id + ", type: " + mine.getType());
-            return 0;
+            return SCMJNI.Status.SUCCESS;
         }
 
         MyApplication application = (MyApplication) MyApplication.getAppContext();
@@ -197,7 +198,7 @@ public class WebDAVService extends DAVService implements SCMJNI.Backend {
         service.setConfirmDlgMessage(application.getString(R.string.confirm_message_file_share, owner.name));
 
         int result = application.showUserConfirmDialog(owner, service);
-        if (result == 0) {
+        if (result == SCMJNI.Status.SUCCESS) {
             service.setAuthorized();
         } else {
             service.setUnauthorized();
@@ -206,9 +207,9 @@ public class WebDAVService extends DAVService implements SCMJNI.Backend {
     }
 
     /**
-     * Always returns 0, and unknown nodes or services change nothing. A pending confirmation is
-     * cancelled and its dialog closed; otherwise the peer's WebDAV account is removed. Either way
-     * the service ends unauthorized.
+     * Always returns SUCCESS, and unknown nodes or services change nothing. A pending confirmation
+     * is cancelled and its dialog closed; otherwise the peer's WebDAV account is removed. Either
+     * way the service ends unauthorized.
      */
     @Override
     public int deauthorize(SCMJNI.NodeInfo nodeInfo, SCMJNI.ServiceInfo serviceInfo) {
@@ -230,24 +231,24 @@ public class WebDAVService extends DAVService implements SCMJNI.Backend {
                 service.setUnauthorized();
             }
         }
-        return 0;
+        return SCMJNI.Status.SUCCESS;
     }
 
     /**
-     * Returns 12 for an unknown node, 2 when the node lacks this service and 11 when no URL was
-     * obtained. The peer's account is added before the server starts. serviceInfo is the output:
-     * own service info plus the URL.
+     * Returns NODE_NOT_EXIST for an unknown node, SERVICE_MISMATCH when the node lacks this
+     * service and SYSTEM_ERROR when no URL was obtained. The peer's account is added before the
+     * server starts. serviceInfo is the output: own service info plus the URL.
      */
     @Override
     public int launchService(SCMJNI.NodeInfo nodeInfo, SCMJNI.ServiceInfo serviceInfo) {
         ModelHelper helper = ModelHelper.getInstance();
         Node owner = helper.getNode(nodeInfo.id);
         if (owner == null) {
-            return 12;
+            return SCMJNI.Status.NODE_NOT_EXIST;
         }
         com.seldanix.databifrost.model.Service service = owner.getService(mine.getType(), mine.getProtocol());
         if (service == null) {
-            return 2;
+            return SCMJNI.Status.SERVICE_MISMATCH;
         }
 
         SCMJNI.ServiceAuth info = SCMJNI.getInstance().get_auth_info(nodeInfo.id, serviceInfo.type);
@@ -257,7 +258,7 @@ public class WebDAVService extends DAVService implements SCMJNI.Backend {
         String url = startForUrl();
 
         if (Utils.isNullOrEmpty(url)) {
-            return 11;
+            return SCMJNI.Status.SYSTEM_ERROR;
         }
 
         serviceInfo.copy(mine.toServiceInfo());
@@ -265,15 +266,15 @@ public class WebDAVService extends DAVService implements SCMJNI.Backend {
 
         service.setServing();
 
-        return 0;
+        return SCMJNI.Status.SUCCESS;
     }
 
     /**
-     * Updates are not supported, so the result is always -2.
+     * Updates are not supported, so the result is always UNIMPLEMENTED.
      */
     @Override
     public int updateService(SCMJNI.NodeInfo nodeInfo, SCMJNI.ServiceInfo serviceInfo) {
-        return -2;
+        return SCMJNI.Status.UNIMPLEMENTED;
     }
 
     /**
