@@ -73,7 +73,7 @@ class FileDropService : WorkerService() {
             if (_node == null) {
                 Log.e(tag, "can not find node: ${node.id}")
                 // 节点无效
-                result.result = 12
+                result.result = SCMJNI.Status.NODE_NOT_EXIST
                 return result
             }
 
@@ -81,7 +81,7 @@ class FileDropService : WorkerService() {
             if (service == null) {
                 Log.e(tag, "can not find filedrop service")
                 // 服务不支持
-                result.result = 2
+                result.result = SCMJNI.Status.SERVICE_MISMATCH
                 return result
             }
 
@@ -103,10 +103,10 @@ class FileDropService : WorkerService() {
             service.confirmDlgImage =
                 if (p.preview != null) BitmapFactory.decodeByteArray(p.preview, 0, p.preview!!.size) else null
 
-            // Blocks until the user answers. Any nonzero answer is handed back as-is, and no
+            // Blocks until the user answers. Any answer but SUCCESS is handed back as-is, and no
             // progress callback is attached.
             result.result = appContext.showUserConfirmDialog(_node, service)
-            if (result.result != 0) {
+            if (result.result != SCMJNI.Status.SUCCESS) {
                 // 非确认
                 service.setUnauthorized()
                 return result
@@ -145,10 +145,10 @@ class FileDropService : WorkerService() {
                                 Utils.startPreviewActivity(files.map { FileItem(it) }, 0)
                             }
                         } else {
-                            // With no files received, status 0 or 15 ends quietly. Any other
-                            // status shows an error dialog on the current activity, when there is
-                            // one that is not destroyed.
-                            if (status == 0 || status == 15) {
+                            // With no files received, status SUCCESS or USER_CANCELED ends
+                            // quietly. Any other status shows an error dialog on the current
+                            // activity, when there is one that is not destroyed.
+                            if (status == SCMJNI.Status.SUCCESS || status == SCMJNI.Status.USER_CANCELED) {
                                 return@post
                             }
                             if (appContext.currentActivity == null || appContext.currentActivity.isDestroyed) {
@@ -214,7 +214,7 @@ class FileDropService : WorkerService() {
         // Received files go to the public Downloads directory. Native init must succeed for this
         // worker to report itself initialized.
         val result = SCMJNI.getInstance().filedrop_init(downloadDir, -1, fileDropConfirm, fileSystemHelper)
-        if (result != 0) {
+        if (result != SCMJNI.Status.SUCCESS) {
             Log.e(tag, "file drop init failed: $result")
             return false
         }
@@ -299,13 +299,13 @@ class FileDropService : WorkerService() {
                         }
                     }
                 })
-            // 返回0，表示文件接收成功
-            // 返回15，表示取消
-            if (per == 0) {
-                // A return of 15 changes neither state nor message, leaving the cancel path to
-                // settle the service.
+            // 返回SUCCESS，表示文件接收成功
+            // 返回USER_CANCELED，表示取消
+            if (per == SCMJNI.Status.SUCCESS) {
+                // A return of USER_CANCELED changes neither state nor message, leaving the cancel
+                // path to settle the service.
                 service.setServing()
-            } else if (per != 15) {
+            } else if (per != SCMJNI.Status.USER_CANCELED) {
                 service.setUnauthorized()
 
                 // 失败显示原因

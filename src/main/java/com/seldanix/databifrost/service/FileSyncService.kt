@@ -77,7 +77,7 @@ class FileSyncService : WorkerService(), SCMJNI.FileSyncConfirm, SCMJNI.FileSync
         SCMJNI.getInstance().filesync_enable_backup_src()        // 启用备份相关的功能
         val ret = SCMJNI.getInstance().filesync_enable_document_sync(
             documentDir, desktopDir,null, null, false, false)
-        if (ret != 0)
+        if (ret != SCMJNI.Status.SUCCESS)
         {
             Log.e(tag, "file sync enable document sync failed: $ret")
             return false
@@ -85,7 +85,7 @@ class FileSyncService : WorkerService(), SCMJNI.FileSyncConfirm, SCMJNI.FileSync
         val hr = SCMJNI.getInstance().filesync_init(-1,
             true, "127.0.0.1:8384",
             true, this, this);
-        if (hr != 0)
+        if (hr != SCMJNI.Status.SUCCESS)
         {
             Log.e(tag, "file sync init failed: $hr")
             return false
@@ -178,14 +178,14 @@ class FileSyncService : WorkerService(), SCMJNI.FileSyncConfirm, SCMJNI.FileSync
 
     fun launch() : Int
     {
-        // Idempotent: returns 0 without calling native code if sync is already running. Otherwise
-        // the native error code is passed through.
+        // Idempotent: returns SUCCESS without calling native code if sync is already running.
+        // Otherwise the native error code is passed through.
         if (SCMJNI.getInstance().filesync_is_running())
         {
-            return 0
+            return SCMJNI.Status.SUCCESS
         }
         val err = SCMJNI.getInstance().filesync_launch()
-        if (err != 0)
+        if (err != SCMJNI.Status.SUCCESS)
         {
             Log.e(tag, "file sync launch failed: $err")
             return err
@@ -196,13 +196,13 @@ class FileSyncService : WorkerService(), SCMJNI.FileSyncConfirm, SCMJNI.FileSync
 
     fun shutdown(): Int
     {
-        // Idempotent: returns 0 if sync is not running.
+        // Idempotent: returns SUCCESS if sync is not running.
         if (!SCMJNI.getInstance().filesync_is_running())
         {
-            return 0
+            return SCMJNI.Status.SUCCESS
         }
         val err = SCMJNI.getInstance().filesync_shutdown()
-        if (err != 0)
+        if (err != SCMJNI.Status.SUCCESS)
         {
             Log.w(tag, "file sync shutdown failed: $err")
             return err
@@ -414,7 +414,7 @@ class FileSyncService : WorkerService(), SCMJNI.FileSyncConfirm, SCMJNI.FileSync
         executor.submit {
             val ret = SCMJNI.getInstance()
                 .filesync_apply_backup(service.owner, photoDir, "相册", arrayOf("/Camera/cache"))
-            if (ret != 15) {   // no failure message for result 15
+            if (ret != SCMJNI.Status.USER_CANCELED) {   // no failure message for USER_CANCELED
                 (MyApplication.getAppContext() as MyApplication).showApplyFailedMessage(ret, service)
             }
             // Cleared whatever the result was, so a failed apply can be retried from the menu.
@@ -445,7 +445,7 @@ class FileSyncService : WorkerService(), SCMJNI.FileSyncConfirm, SCMJNI.FileSync
         setApplying(service, localDir)
         executor.submit {
             val ret = SCMJNI.getInstance().filesync_apply_document_sync(service.owner)
-            if (ret != 15) {        // no failure message for result 15
+            if (ret != SCMJNI.Status.USER_CANCELED) {        // no failure message for USER_CANCELED
                 (MyApplication.getAppContext() as MyApplication).showApplyFailedMessage(ret, service)
             }
             // Cleared whatever the result was, which lets the document request be sent again.
@@ -480,13 +480,13 @@ class FileSyncService : WorkerService(), SCMJNI.FileSyncConfirm, SCMJNI.FileSync
             Log.e(tag, "can not find node: ${node.id}")
             // These distinct return codes tell the caller whether the node or its file-sync
             // service was missing.
-            return 12
+            return SCMJNI.Status.NODE_NOT_EXIST
         }
         val s = n.getService(Service.ServiceType.FileSync)
         if (s == null)
         {
             Log.e(tag, "can not find file sync service")
-            return 2
+            return SCMJNI.Status.SERVICE_MISMATCH
         }
         val app = MyApplication.getAppContext() as MyApplication
         s.setConfirmDlgTitle(app.getString(R.string.confirm_title_file_sync))
