@@ -325,9 +325,9 @@ public class FileManager extends ViewModel {
      */
     private void addLocal(String title, String path) {
         List<ResourceSet> ls = locals;
-        long photoCount = Arrays.stream(new FileItem(path, null).listFiles())
+        long itemCount = Arrays.stream(new FileItem(path, null).listFiles())
                 .filter(file -> !file.getName().startsWith(".")).count();
-        ResourceSet rs = new ResourceSet(title, path, photoCount + " items");
+        ResourceSet rs = new ResourceSet(title, path, itemCount + " items");
 
         addFileEventListener(path, (event, name) -> {
             long fileCount = Arrays.stream(new FileItem(path, null).listFiles())

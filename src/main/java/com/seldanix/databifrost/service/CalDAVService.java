@@ -185,9 +185,9 @@ public class CalDAVService extends DAVService implements SCMJNI.Backend {
         // none are found this is only logged.
         getScmService().apply(service, false,
                 () -> {
-                    var msd = SCMJNI.getInstance().get_auth_info(service.getOwner(), service.getType().toString());
-                    if (msd != null && msd.auth != null) {
-                        CalDAVService.this.addCalDavUser(msd.auth.account, msd.auth.password);
+                    var authInfo = SCMJNI.getInstance().get_auth_info(service.getOwner(), service.getType().toString());
+                    if (authInfo != null && authInfo.auth != null) {
+                        CalDAVService.this.addCalDavUser(authInfo.auth.account, authInfo.auth.password);
                     } else {
                         Log.e(TAG, "applyService success, but no auth info found.");
                     }
@@ -200,9 +200,9 @@ public class CalDAVService extends DAVService implements SCMJNI.Backend {
             return;
         }
         // The CalDAV account is removed before the cancel request goes out.
-        var msd = SCMJNI.getInstance().get_auth_info(service.getOwner(), service.getType().toString());
-        if (msd != null && msd.auth != null) {
-            CalDAVService.this.delCalDavUser(msd.auth.account);
+        var authInfo = SCMJNI.getInstance().get_auth_info(service.getOwner(), service.getType().toString());
+        if (authInfo != null && authInfo.auth != null) {
+            CalDAVService.this.delCalDavUser(authInfo.auth.account);
         }
         getScmService().cancel(service, null, null);
     }
@@ -304,9 +304,9 @@ public class CalDAVService extends DAVService implements SCMJNI.Backend {
                     service.DoCancel();
                     ((MyApplication) MyApplication.getAppContext()).cancelUserConfirmDialog(node, service);
                 } else {
-                    var msd = SCMJNI.getInstance().get_auth_info(nodeInfo.id, serviceInfo.type);
-                    if (msd != null && msd.auth != null) {
-                        CalDAVService.this.delCalDavUser(msd.auth.account);
+                    var authInfo = SCMJNI.getInstance().get_auth_info(nodeInfo.id, serviceInfo.type);
+                    if (authInfo != null && authInfo.auth != null) {
+                        CalDAVService.this.delCalDavUser(authInfo.auth.account);
                     }
                 }
                 service.setUnauthorized();

@@ -274,7 +274,7 @@ class FileDropService : WorkerService() {
 
             // Runs on the executor thread. Both callbacks post to the main thread before touching
             // the listener or dialogs.
-            val per = SCMJNI.getInstance().filedrop_apply(
+            val result = SCMJNI.getInstance().filedrop_apply(
                 service.owner,
                 files.map { it.uri.toString() }.toTypedArray(),
                 preview,
@@ -301,16 +301,16 @@ class FileDropService : WorkerService() {
                 })
             // 返回SUCCESS，表示文件接收成功
             // 返回USER_CANCELED，表示取消
-            if (per == SCMJNI.Status.SUCCESS) {
+            if (result == SCMJNI.Status.SUCCESS) {
                 // A return of USER_CANCELED changes neither state nor message, leaving the cancel
                 // path to settle the service.
                 service.setServing()
-            } else if (per != SCMJNI.Status.USER_CANCELED) {
+            } else if (result != SCMJNI.Status.USER_CANCELED) {
                 service.setUnauthorized()
 
                 // 失败显示原因
                 val appContext = MyApplication.getAppContext() as MyApplication
-                appContext.showApplyFailedMessage(per, service)
+                appContext.showApplyFailedMessage(result, service)
             }
         }
     }

@@ -237,11 +237,11 @@ class FileSyncService : WorkerService(), SCMJNI.FileSyncConfirm, SCMJNI.FileSync
                     if (Utils.checkAllFilesAccessPermission()) {
                         val dlgBuilder = AlertDialog.Builder(activity)
                         dlgBuilder.setTitle(activity.getString(R.string.backup_photo_prompt_title))
-                        val name = ModelHelper.getInstance().getNode(service.owner)
+                        val node = ModelHelper.getInstance().getNode(service.owner)
                         dlgBuilder.setMessage(
                             activity.getString(
                                 R.string.backup_photo_prompt_message,
-                                name?.name ?: "Unknown",
+                                node?.name ?: "Unknown",
                                 service.owner
                             )
                         )
@@ -290,9 +290,9 @@ class FileSyncService : WorkerService(), SCMJNI.FileSyncConfirm, SCMJNI.FileSync
                 if (activity != null) {
                     val dlgBuilder = AlertDialog.Builder(activity)
                     dlgBuilder.setTitle(activity.getString(R.string.document_sync_prompt_title))
-                    val name = ModelHelper.getInstance().getNode(service.owner)
+                    val node = ModelHelper.getInstance().getNode(service.owner)
                     dlgBuilder.setMessage(activity.getString(R.string.document_sync_prompt_message,
-                        name?.name ?: "Unknown", service.owner))
+                        node?.name ?: "Unknown", service.owner))
                     dlgBuilder.setPositiveButton(R.string.confirm) {_, _ -> applyDocumentSync(service)}
                     dlgBuilder.setNegativeButton(R.string.cancel, null)
                     dlgBuilder.setCancelable(false)
@@ -307,14 +307,14 @@ class FileSyncService : WorkerService(), SCMJNI.FileSyncConfirm, SCMJNI.FileSync
     fun generateAction(service: Service): Array<MenuItem> {
         val buttons: MutableList<MenuItem> = mutableListOf<MenuItem>()
         val param = Parameter(service.parameter)
-        val flags: SCMJNI.FileSyncFlags = SCMJNI.FileSyncFlags(param.flags)
+        val remoteFlags: SCMJNI.FileSyncFlags = SCMJNI.FileSyncFlags(param.flags)
         // The photo action depends only on the remote's backup-destination flag.
-        if (flags.isBackupDstEnabled()) {
+        if (remoteFlags.isBackupDstEnabled()) {
             buttons.add(generatePhotoAction(service))
         }
         // The document action needs the feature both in the remote's advertised flags and in this
         // device's flags.
-        if (flags.isDocumentSyncEnabled() && this.flags.isDocumentSyncEnabled()) {
+        if (remoteFlags.isDocumentSyncEnabled() && this.flags.isDocumentSyncEnabled()) {
             buttons.add(generateDocumentAction(service))
         }
         return buttons.toTypedArray()
@@ -550,14 +550,14 @@ class FileSyncService : WorkerService(), SCMJNI.FileSyncConfirm, SCMJNI.FileSync
             s.setLinking()
             return
         }
-        val syncItem = info!!.folders
+        val folders = info!!.folders
         for (remoteState in info!!.states) {
             if (remoteState.state == "unknown") {
                 s.setLinking()
                 return
             }
         }
-        syncItem.forEach { folder ->
+        folders.forEach { folder ->
             val fault = localFaults[folder.id]
             if (fault != null) {
                 s.setFault(fault)
@@ -784,7 +784,7 @@ class FileSyncService : WorkerService(), SCMJNI.FileSyncConfirm, SCMJNI.FileSync
     }
 
     class Parameter(rawValue: String) {
-        private val tag = FileDropService.Parameter::class.java.simpleName
+        private val tag = Parameter::class.java.simpleName
         private var deviceId = ""
         var flags: Int = 0
 
