@@ -81,7 +81,7 @@ class PreferenceHelper private constructor(private val context: Context) {
             putLong(context.resources.getString(R.string.last_check_for_update), value)
         }
 
-    var lastedVersion: String
+    var latestVersion: String
         get() = preferences.getString(context.resources.getString(R.string.lasted_version), "") ?: ""
         set(value) = preferences.edit {
             putString(context.resources.getString(R.string.lasted_version), value)

@@ -47,7 +47,7 @@ class UpdateHelper {
      * Each backing field starts from its saved preference value, and each setter writes back to
      * preferences, so a found update survives an app restart.
      */
-    private var _latestVersion = PreferenceHelper.getInstance().lastedVersion
+    private var _latestVersion = PreferenceHelper.getInstance().latestVersion
     var latestVersion: String
         get() = synchronized(this) {
             _latestVersion
@@ -56,7 +56,7 @@ class UpdateHelper {
             synchronized(this) {
                 _latestVersion = value
             }
-            PreferenceHelper.getInstance().lastedVersion = value
+            PreferenceHelper.getInstance().latestVersion = value
         }
 
     private var _lastCheckTime = PreferenceHelper.getInstance().lastCheckForUpdate
@@ -376,7 +376,7 @@ class UpdateHelper {
 
     private fun showUpdateDialog(
     ) {
-        // Do nothing if apk latestVersion version info has not been fetched
+        // Do nothing if apk latest version info has not been fetched
         // from server
         if (latestVersion.isEmpty()) {
             return
