@@ -324,7 +324,6 @@ public class FileManager extends ViewModel {
      * event in the directory.
      */
     private void addLocal(String title, String path) {
-        List<ResourceSet> ls = locals;
         long itemCount = Arrays.stream(new FileItem(path, null).listFiles())
                 .filter(file -> !file.getName().startsWith(".")).count();
         ResourceSet rs = new ResourceSet(title, path, itemCount + " items");
@@ -332,11 +331,10 @@ public class FileManager extends ViewModel {
         addFileEventListener(path, (event, name) -> {
             long fileCount = Arrays.stream(new FileItem(path, null).listFiles())
                     .filter(file -> !file.getName().startsWith(".")).count();
-            String count = fileCount + " items";
-            rs.setInfo(count);
+            rs.setInfo(fileCount + " items");
         });
 
-        ls.add(rs);
+        locals.add(rs);
     }
 
     /**

@@ -315,8 +315,7 @@ class UpdateHelper {
         val application = MyApplication.getAppContext()
         val packageManager = application.packageManager
         val packageInfo = packageManager.getPackageArchiveInfo(apkFile.path, 0) ?: return ""
-        val version = packageInfo.versionName ?: ""
-        return version
+        return packageInfo.versionName ?: ""
     }
 
     private fun isSignedLikeInstalledApp(apkFile: File): Boolean {

@@ -70,8 +70,7 @@ public class WebDAVService extends DAVService implements SCMJNI.Backend {
         FileManager manager = FileManager.getInstance();
         setWebDavShareDir(manager.getSharePath());
 
-        SCMService service = this.getScmService();
-        String address = service.getMyIP();
+        String address = getScmService().getMyIP();
         return startWebDavServer(callback, address);
     }
 
