@@ -49,9 +49,6 @@ for pkg, rel in GIVEN.items():
     for (kind, name), value in ints.items():
         if kind != 'styleable' and (kind, name) in existing:
             pins.add((kind, name, value))
-# androidx.preference's default styles, hard-coded as defStyleAttr literals in common/*Setting.kt
-pins |= {('attr', 'editTextPreferenceStyle', 0x7f0101bd), ('attr', 'dialogPreferenceStyle', 0x7f010197),
-         ('attr', 'switchPreferenceStyle', 0x7f01049e)}
 pin_dir = os.path.join(target, 'pins', 'res', 'values')
 os.makedirs(pin_dir, exist_ok=True)
 with open(os.path.join(pin_dir, 'public.xml'), 'w', encoding='utf-8') as f:
