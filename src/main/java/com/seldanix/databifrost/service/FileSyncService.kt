@@ -550,8 +550,8 @@ class FileSyncService : WorkerService(), SCMJNI.FileSyncConfirm, SCMJNI.FileSync
             s.setLinking()
             return
         }
-        val folders = info!!.folders
-        for (remoteState in info!!.states) {
+        val folders = info.folders
+        for (remoteState in info.states) {
             if (remoteState.state == "unknown") {
                 s.setLinking()
                 return
@@ -567,31 +567,31 @@ class FileSyncService : WorkerService(), SCMJNI.FileSyncConfirm, SCMJNI.FileSync
         // The index found in states is also used to read info.folders, so states and folders must
         // be parallel arrays in the same order. Only the first bad entry is reported.
         var fs = -1
-        for (j in info!!.states.indices) {
-            if (info!!.states[j].state != "valid" && info!!.states[j].state != "unknown") {
+        for (j in info.states.indices) {
+            if (info.states[j].state != "valid" && info.states[j].state != "unknown") {
                 fs = j
                 break
             }
         }
         if(fs >= 0) {
-            val remoteState = info!!.states[fs]
+            val remoteState = info.states[fs]
             // "error:" states are shown verbatim, and other states are labelled as an abnormal
             // remote state.
             if (remoteState.state.startsWith("error:")) {
-                s.setFault("'${info!!.folders[fs].label}'同步故障，${info!!.states[fs].state}")
+                s.setFault("'${info.folders[fs].label}'同步故障，${info.states[fs].state}")
             } else {
-                s.setFault("'${info!!.folders[fs].label}'同步故障, 对方状态异常: ${remoteState.state}")
+                s.setFault("'${info.folders[fs].label}'同步故障, 对方状态异常: ${remoteState.state}")
             }
             return
         }
         // Remote progress is the lowest percentage across remote states, and 0 when there are
         // none. For example, states at 80 and 60 give 60.
         var remotePercent = 0
-        if (info!!.states.isNotEmpty()) {
-            remotePercent = info!!.states[0].percentage
-            for (j in 1 .. info!!.states.lastIndex) {
-                if (remotePercent > info!!.states[j].percentage) {
-                    remotePercent = info!!.states[j].percentage
+        if (info.states.isNotEmpty()) {
+            remotePercent = info.states[0].percentage
+            for (j in 1 .. info.states.lastIndex) {
+                if (remotePercent > info.states[j].percentage) {
+                    remotePercent = info.states[j].percentage
                 }
             }
         }
@@ -601,10 +601,10 @@ class FileSyncService : WorkerService(), SCMJNI.FileSyncConfirm, SCMJNI.FileSync
         // local.folders[i]. A matched folder that is neither syncing nor idle ends the check with
         // serving and no percentage. An existing standby or serving status is kept as is.
         for (i in local!!.folders.indices) {
-            for (j in info!!.folders.indices) {
-                if (local!!.folders[i].id == info!!.folders[j].id) {
-                    if (local!!.states[i].state != "syncing"
-                        && local!!.states[i].state != "idle") {
+            for (j in info.folders.indices) {
+                if (local.folders[i].id == info.folders[j].id) {
+                    if (local.states[i].state != "syncing"
+                        && local.states[i].state != "idle") {
                         if (s.status != Service.Status.STANDBY
                             && s.status != Service.Status.SERVING) {
                             s.setServing()
@@ -613,7 +613,7 @@ class FileSyncService : WorkerService(), SCMJNI.FileSyncConfirm, SCMJNI.FileSync
                     }
                     // The reported value is the lowest of remote and matched local progress. With
                     // remote 60 and local 70, percent is 60.
-                    percent = minOf(percent, local!!.states[i].percentage)
+                    percent = minOf(percent, local.states[i].percentage)
                 }
             }
         }
