@@ -55,7 +55,7 @@ public class WebDAVService extends DAVService implements SCMJNI.Backend {
     };
 
     @Override
-    protected com.seldanix.databifrost.model.Service mine() {
+    protected Service mine() {
         return mine;
     }
 
@@ -84,7 +84,7 @@ public class WebDAVService extends DAVService implements SCMJNI.Backend {
      * Only FileShare over WEBDAV is handled; anything else returns silently. On success the
      * granted account becomes a WebDAV user, on the main thread.
      */
-    public void apply(com.seldanix.databifrost.model.Service service) {
+    public void apply(Service service) {
         executor.submit(() -> {
             if (service.getType() != Service.ServiceType.FileShare || service.getProtocol() != Service.Protocol.WEBDAV) {
                 return;
@@ -101,7 +101,7 @@ public class WebDAVService extends DAVService implements SCMJNI.Backend {
     /**
      * The local account is removed before the cancel is sent, whatever that request returns.
      */
-    public void cancel(com.seldanix.databifrost.model.Service service) {
+    public void cancel(Service service) {
         executor.submit(() -> {
             if (service.getType() != Service.ServiceType.FileShare || service.getProtocol() != Service.Protocol.WEBDAV) {
                 return;
@@ -181,13 +181,13 @@ public class WebDAVService extends DAVService implements SCMJNI.Backend {
             return SCMJNI.Status.NODE_NOT_EXIST;
         }
 
-        com.seldanix.databifrost.model.Service service = owner.getService(mine.getType(), mine.getProtocol());
+        Service service = owner.getService(mine.getType(), mine.getProtocol());
         if (service == null) {
             Log.e(TAG, "can not find service, type: " + mine.getType() + ", protocol: " + mine.getProtocol());
             return SCMJNI.Status.UNKNOWN;
         }
 
-        if (service.getStatus() == com.seldanix.databifrost.model.Service.Status.AUTHORIZED) {
+        if (service.getStatus() == Service.Status.AUTHORIZED) {
             Log.e(TAG, "service already authorized, id: " + nodeInfo.id + ", type: " + mine.getType());
             return SCMJNI.Status.SUCCESS;
         }
@@ -215,9 +215,9 @@ public class WebDAVService extends DAVService implements SCMJNI.Backend {
         ModelHelper helper = ModelHelper.getInstance();
         Node owner = helper.getNode(nodeInfo.id);
         if (owner != null) {
-            com.seldanix.databifrost.model.Service service = owner.getService(mine.getType(), mine.getProtocol());
+            Service service = owner.getService(mine.getType(), mine.getProtocol());
             if (service != null) {
-                if (service.getStatus() == com.seldanix.databifrost.model.Service.Status.CONFIRMING) {
+                if (service.getStatus() == Service.Status.CONFIRMING) {
                     service.DoCancel();
                     MyApplication application = (MyApplication) MyApplication.getAppContext();
                     application.cancelUserConfirmDialog(owner, service);
@@ -245,7 +245,7 @@ public class WebDAVService extends DAVService implements SCMJNI.Backend {
         if (owner == null) {
             return SCMJNI.Status.NODE_NOT_EXIST;
         }
-        com.seldanix.databifrost.model.Service service = owner.getService(mine.getType(), mine.getProtocol());
+        Service service = owner.getService(mine.getType(), mine.getProtocol());
         if (service == null) {
             return SCMJNI.Status.SERVICE_MISMATCH;
         }
@@ -280,12 +280,12 @@ public class WebDAVService extends DAVService implements SCMJNI.Backend {
      * Peer services need no action on the server side.
      */
     @Override
-    protected void onServiceFound(com.seldanix.databifrost.model.Service service) {
+    protected void onServiceFound(Service service) {
 
     }
 
     @Override
-    protected void onServiceLost(com.seldanix.databifrost.model.Service service) {
+    protected void onServiceLost(Service service) {
 
     }
 }
