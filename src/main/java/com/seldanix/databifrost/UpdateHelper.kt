@@ -128,7 +128,7 @@ class UpdateHelper {
             downloadUrl = ""
         }
         // if we have fetched a latest version, show the dialog
-        if (latestVersion.isNotBlank() && TextUtils.isEmpty("vivo")) {
+        if (latestVersion.isNotBlank() && TextUtils.isEmpty(BuildConfig.CHANNEL)) {
             showUpdateDialog()
         }
     }

@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.net.toUri
 
 import com.mivevo.jni.SCMJNI
+import com.seldanix.databifrost.BuildConfig
 import com.seldanix.databifrost.PreferenceHelper
 import com.seldanix.databifrost.R
 import com.seldanix.databifrost.UpdateHelper
@@ -127,7 +128,7 @@ class AboutActivity : BaseActivity() {
             openUrl("https://www.databifrost.com/feedback")
         }
 
-        if (TextUtils.isEmpty("vivo")) {
+        if (TextUtils.isEmpty(BuildConfig.CHANNEL)) {
             val updateHelper = UpdateHelper.getInstance()
             updateHelper.onFailed = { errMsg ->
                 if (errMsg.isNotEmpty()) {
@@ -155,7 +156,7 @@ class AboutActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (TextUtils.isEmpty("vivo")) {
+        if (TextUtils.isEmpty(BuildConfig.CHANNEL)) {
             refreshUpdateButton()
         }
         Log.d(TAG, "onResume")

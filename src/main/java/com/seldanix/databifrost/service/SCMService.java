@@ -17,6 +17,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.mivevo.jni.SCMJNI;
 import com.tencent.bugly.crashreport.CrashReport;
+import com.seldanix.databifrost.BuildConfig;
 import com.seldanix.databifrost.FileManager;
 import com.seldanix.databifrost.ModelHelper;
 import com.seldanix.databifrost.MyApplication;
@@ -392,7 +393,7 @@ public class SCMService extends ForegroundService {
 
         CrashReport.UserStrategy strategy = new CrashReport.UserStrategy(context);
         strategy.setDeviceModel(Build.MODEL);
-        strategy.setAppChannel((TextUtils.isEmpty("vivo") ? "ACME SOFT" : "vivo").toUpperCase());
+        strategy.setAppChannel((TextUtils.isEmpty(BuildConfig.CHANNEL) ? "ACME SOFT" : BuildConfig.CHANNEL).toUpperCase());
         strategy.setDeviceID(SCMJNI.getInstance().get_my_node_info().id);
         CrashReport.initCrashReport(context, "YOUR_BUGLY_APP_ID", false, strategy);
 
@@ -431,12 +432,12 @@ public class SCMService extends ForegroundService {
 
         // The update check timer runs only for an empty channel literal. With the literal shown
         // here it is never started.
-        if (TextUtils.isEmpty("vivo")) {
+        if (TextUtils.isEmpty(BuildConfig.CHANNEL)) {
             UpdateHelper updateHelper = UpdateHelper.getInstance();
             updateHelper.startUpdateCheckTimer();
         }
         initialized = true;
-        Log.d(TAG, "initialize, debug flag = false");
+        Log.d(TAG, "initialize, debug flag = " + BuildConfig.DEBUG);
     }
 
     /**
