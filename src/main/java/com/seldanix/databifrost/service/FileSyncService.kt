@@ -566,21 +566,21 @@ class FileSyncService : WorkerService(), SCMJNI.FileSyncConfirm, SCMJNI.FileSync
         }
         // The index found in states is also used to read info.folders, so states and folders must
         // be parallel arrays in the same order. Only the first bad entry is reported.
-        var fs = -1
+        var faultIndex = -1
         for (j in info.states.indices) {
             if (info.states[j].state != "valid" && info.states[j].state != "unknown") {
-                fs = j
+                faultIndex = j
                 break
             }
         }
-        if(fs >= 0) {
-            val remoteState = info.states[fs]
+        if(faultIndex >= 0) {
+            val remoteState = info.states[faultIndex]
             // "error:" states are shown verbatim, and other states are labelled as an abnormal
             // remote state.
             if (remoteState.state.startsWith("error:")) {
-                s.setFault("'${info.folders[fs].label}'同步故障，${info.states[fs].state}")
+                s.setFault("'${info.folders[faultIndex].label}'同步故障，${info.states[faultIndex].state}")
             } else {
-                s.setFault("'${info.folders[fs].label}'同步故障, 对方状态异常: ${remoteState.state}")
+                s.setFault("'${info.folders[faultIndex].label}'同步故障, 对方状态异常: ${remoteState.state}")
             }
             return
         }
