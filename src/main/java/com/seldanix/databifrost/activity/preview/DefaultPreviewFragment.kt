@@ -1,6 +1,5 @@
 package com.seldanix.databifrost.activity.preview
 
-import android.content.Intent
 import android.icu.text.SimpleDateFormat
 import android.os.Bundle
 import android.text.Spannable
@@ -14,8 +13,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import android.widget.Toast
-import androidx.core.content.FileProvider
 import androidx.core.content.res.ResourcesCompat
 import com.seldanix.databifrost.FileManager
 import com.seldanix.databifrost.R
@@ -148,24 +145,9 @@ class DefaultPreviewFragment : FilePreviewFragment() {
                             override fun onClick(widget: View) {
                                 // With no backing File, a tap on the link does nothing.
                                 item.file?.let {
-                                    // The file is shared as a FileProvider content URI, not a raw
-                                    // path. The read grant below lets the receiving app open it.
-                                    val uri = FileProvider.getUriForFile(
-                                        requireContext(),
-                                        Utils.getFileProviderAuthority(),
-                                        it
-                                    )
-                                    val intent = Intent(Intent.ACTION_VIEW).apply {
-                                        setDataAndType(uri, item.mimeType)
-                                        flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                                    }
-                                    // With no app for the type, a toast is shown instead of
-                                    // startActivity throwing.
-                                    if (intent.resolveActivity(requireContext().packageManager) != null) {
-                                        startActivity(intent)
-                                    } else {
-                                        Toast.makeText(requireContext(), "No app can open this file", Toast.LENGTH_SHORT).show()
-                                    }
+                                    // Shared as a FileProvider content URI with a read grant; with
+                                    // no app for the type, a toast is shown instead.
+                                    Utils.openFileUsingIntent(requireContext(), item)
                                 }
                             }
 
